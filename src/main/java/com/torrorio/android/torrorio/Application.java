@@ -89,6 +89,7 @@ public class Application extends MultiDexApplication {
     private void setUpRollbar(Config config) {
         Rollbar.init(this, config.getProperty("rollbarToken"),
                 config.getProperty("rollbarEnvironment"));
+        Rollbar.setEndpoint(config.getProperty("rollbarEndpoint"));
 
         Rollbar.setIncludeLogcat(true);
         Rollbar.setPersonData(config.getUserId(), "", "");
