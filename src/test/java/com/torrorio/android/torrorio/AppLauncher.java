@@ -21,13 +21,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: starts the app as Android would, with Robolectric as its host (the
+ * The README's start command: starts the replacement backend (stubs/server), then the app as Android would, with Robolectric as its host (the
  * Application from the manifest, then the launcher activity), and shows its first screen: the
  * visible text, and target/start/screen.png.
  */
 public class AppLauncher {
 
     public static void main(String[] args) {
+        server.ReplacementServer.start();
+        System.out.println("== replacement backend listening on 127.0.0.1 (stubs/server)");
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
