@@ -85,18 +85,30 @@ public class DJICameraSettingsDef {
     }
 
     public enum CameraVideoResolution {
-        Resolution_1280x720, Resolution_1920x1080, Resolution_2704x1520, Resolution_3840x2160, Resolution_4096x2160;
+        Resolution_1280x720(2), Resolution_1920x1080(3), Resolution_2704x1520(4), Resolution_3840x2160(7), Resolution_4096x2160(8);
+
+        private final int value;
+
+        CameraVideoResolution(int value) {
+            this.value = value;
+        }
 
         public int value() {
-            return ordinal();
+            return value;
         }
     }
 
     public enum CameraVideoFrameRate {
-        FrameRate_24fps, FrameRate_25fps, FrameRate_30fps, FrameRate_48fps, FrameRate_50fps, FrameRate_60fps;
+        FrameRate_24fps(1), FrameRate_25fps(2), FrameRate_30fps(4), FrameRate_48fps(6), FrameRate_50fps(7), FrameRate_60fps(9);
+
+        private final int value;
+
+        CameraVideoFrameRate(int value) {
+            this.value = value;
+        }
 
         public int value() {
-            return ordinal();
+            return value;
         }
     }
 
