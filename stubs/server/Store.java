@@ -59,6 +59,13 @@ public final class Store {
         return (String) create("place", place, null).get("id");
     }
 
+    /** Adds a waypoint that a user made at [latitude, longitude, altitude]. Returns its id. */
+    public static synchronized String seedWaypoint(String userId, double latitude, double longitude, double altitude) {
+        Map<String, Object> waypoint = new LinkedHashMap<>();
+        waypoint.put("location", new ArrayList<Object>(Arrays.asList(latitude, longitude, altitude)));
+        return (String) create("waypoint", waypoint, userId).get("id");
+    }
+
     /** Copies of every object of a type, oldest first. */
     public static synchronized List<Map<String, Object>> objects(String type) {
         List<Map<String, Object>> result = new ArrayList<>();

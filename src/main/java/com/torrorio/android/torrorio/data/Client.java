@@ -519,6 +519,10 @@ public class Client {
 						);
 					}
 				}
+			} else {
+				// Signed out: what was asked for before the socket existed goes out now.
+				startActiveLoaders();
+				startGooglePlaceProxies();
 			}
 		}
 	}
