@@ -1,4 +1,4 @@
-// Replacement for the app's backend (not available): its HTTP endpoints (socket lookup, login, signup, image upload and download, crash reports).
+// Replacement for the app's backend (not available): its HTTP endpoints (socket lookup, login, signup, image upload and download, crash reports, map tiles).
 package server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,10 +23,12 @@ final class HttpApi {
 
     private final String baseUrl;
     private final String socketUrl;
+    private final TileApi tiles;
 
-    HttpApi(String baseUrl, String socketUrl) {
+    HttpApi(String baseUrl, String socketUrl) throws IOException {
         this.baseUrl = baseUrl;
         this.socketUrl = socketUrl;
+        this.tiles = new TileApi(baseUrl);
     }
 
     void register(HttpServer http) {
@@ -54,6 +56,8 @@ final class HttpApi {
                 } else {
                     send(exchange, 200, "image/jpeg", image);
                 }
+            } else if ("GET".equals(method) && path.startsWith("/tiles/")) {
+                tiles.answer(exchange, path, exchange.getRequestURI().getRawQuery());
             } else if ("POST".equals(method) && path.startsWith("/rollbar/")) {
                 Store.addCrashReport(new String(body, StandardCharsets.UTF_8));
                 json(exchange, 200, Collections.singletonMap("err", 0));
@@ -128,7 +132,7 @@ final class HttpApi {
         send(exchange, code, "application/json; charset=utf-8", JSON.writeValueAsBytes(answer));
     }
 
-    private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
+    static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
         if (bytes.length > 0) {

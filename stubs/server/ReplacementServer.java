@@ -1,4 +1,4 @@
-// Replacement for the app's backend (not available): starts its HTTP endpoints and its Socket.IO server on loopback.
+// Replacement for the app's backend (not available): starts its HTTP endpoints, its Socket.IO server and its gRPC elevation service on loopback.
 package server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,17 +9,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * HTTP on 127.0.0.1:8765 and Socket.IO (the 1.x protocol of the app's client) on
- * 127.0.0.1:8766, where the app's config.properties points. Objects live in memory until stop().
+ * HTTP on 127.0.0.1:8765, Socket.IO (the 1.x protocol of the app's client) on 127.0.0.1:8766
+ * and the gRPC ElevationService on 127.0.0.1:8767, where the app's config.properties points.
+ * Objects live in memory until stop().
  */
 public final class ReplacementServer {
     public static final String HOST = "127.0.0.1";
     public static final int HTTP_PORT = 8765;
     public static final int SOCKET_PORT = 8766;
+    public static final int GRPC_PORT = 8767;
 
     private static HttpServer http;
     private static ExecutorService httpThreads;
     private static SocketApi socket;
+    private static ElevationGrpcServer grpc;
 
     private ReplacementServer() {
     }
@@ -32,6 +35,8 @@ public final class ReplacementServer {
         try {
             socket = new SocketApi(HOST, SOCKET_PORT);
             socket.start();
+            grpc = new ElevationGrpcServer(HOST, GRPC_PORT);
+            grpc.start();
             httpThreads = Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "replacement-server-http");
                 thread.setDaemon(true);
@@ -54,6 +59,10 @@ public final class ReplacementServer {
             socket.stop();
             socket = null;
         }
+        if (grpc != null) {
+            grpc.stop();
+            grpc = null;
+        }
         if (http != null) {
             http.stop(0);
             http = null;
@@ -68,7 +77,7 @@ public final class ReplacementServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("Replacement server: HTTP http://" + HOST + ":" + HTTP_PORT
-                + ", Socket.IO http://" + HOST + ":" + SOCKET_PORT);
+                + ", Socket.IO http://" + HOST + ":" + SOCKET_PORT + ", gRPC " + HOST + ":" + GRPC_PORT);
         Thread.currentThread().join();
     }
 }

@@ -1,5 +1,7 @@
-// Replacement for the app's backend (not available): the objects it holds in memory, with the ids and times it assigns.
+// Replacement for the app's backend (not available): the objects it holds in memory, with the ids and times it assigns, and the elevation it knows.
 package server;
+
+import com.torrorio.hive.api.nano.Api;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,6 +27,7 @@ public final class Store {
     /** The client's date pattern: the 'Z' is a literal and both sides use the default time zone. */
     private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final int CRASH_REPORTS_KEPT = 10;
+    private static final double METRES_PER_DEGREE = 111111;
     static final Set<String> TYPES = new HashSet<String>(Arrays.asList("user", "waypoint", "comment",
             "favorite", "place", "placeComment", "issue", "launchPoint", "survey", "notification",
             "device", "drone", "region"));
@@ -38,6 +41,8 @@ public final class Store {
     private static final Map<String, String> accessByUser = new HashMap<>();
     private static final Map<String, byte[]> images = new HashMap<>();
     private static final LinkedList<String> crashReports = new LinkedList<>();
+    /** Seeded elevation areas, {south, west, north, east, ground, cover}, oldest first. */
+    private static final List<double[]> elevationAreas = new ArrayList<>();
     private static long lastTime;
 
     private Store() {
@@ -66,6 +71,85 @@ public final class Store {
         return (String) create("waypoint", waypoint, userId).get("id");
     }
 
+    /**
+     * Adds a building of the height (metres) with the outline's corners as {latitude, longitude}:
+     * it is in the building tiles, and the elevation inside it is classed BUILDING with the cover
+     * at ground plus height. Returns its id.
+     */
+    public static synchronized String seedBuilding(String name, double height, double[]... outline) {
+        List<Object> polygon = new ArrayList<>();
+        double latitude = 0;
+        double longitude = 0;
+        for (double[] corner : outline) {
+            polygon.add(new ArrayList<Object>(Arrays.asList(corner[0], corner[1])));
+            latitude += corner[0] / outline.length;
+            longitude += corner[1] / outline.length;
+        }
+        // Shoelace formula on metres east and north of the first corner.
+        double metresPerDegreeLongitude = METRES_PER_DEGREE * Math.cos(Math.toRadians(latitude));
+        double area = 0;
+        for (int i = 0; i < outline.length; i++) {
+            double[] a = outline[i];
+            double[] b = outline[(i + 1) % outline.length];
+            area += ((a[1] - outline[0][1]) * (b[0] - outline[0][0]) - (b[1] - outline[0][1]) * (a[0] - outline[0][0]))
+                    * metresPerDegreeLongitude * METRES_PER_DEGREE / 2;
+        }
+        Map<String, Object> building = new LinkedHashMap<>();
+        building.put("name", name);
+        building.put("location", new ArrayList<Object>(Arrays.asList(latitude, longitude)));
+        building.put("polygon", polygon);
+        building.put("height", height);
+        building.put("heightMax", height);
+        building.put("heightMode", height);
+        building.put("area", Math.abs(area));
+        building.put("volume", Math.abs(area) * height);
+        return (String) create("building", building, null).get("id");
+    }
+
+    /** Ground and cover heights (metres) over a latitude/longitude rectangle; a later area wins where they overlap. */
+    public static synchronized void seedElevation(double south, double west, double north, double east, double ground, double cover) {
+        elevationAreas.add(new double[] {south, west, north, east, ground, cover});
+    }
+
+    /**
+     * {ground, cover, classification} at a point: LAND in a seeded area, BUILDING inside a
+     * building (ground 0 outside the areas); null where nothing was seeded.
+     */
+    static synchronized float[] elevation(double latitude, double longitude) {
+        float[] result = null;
+        for (int i = elevationAreas.size() - 1; i >= 0 && result == null; i--) {
+            double[] area = elevationAreas.get(i);
+            if (latitude >= area[0] && longitude >= area[1] && latitude < area[2] && longitude < area[3]) {
+                result = new float[] {(float) area[4], (float) area[5], Api.Classification_LAND};
+            }
+        }
+        for (Map<String, Object> building : all("building")) {
+            if (inside(latitude, longitude, (List<?>) building.get("polygon"))) {
+                float ground = result != null ? result[0] : 0;
+                return new float[] {ground, ground + ((Number) building.get("height")).floatValue(), Api.Classification_BUILDING};
+            }
+        }
+        return result;
+    }
+
+    /** Ray casting over the outline's [latitude, longitude] corners. */
+    private static boolean inside(double latitude, double longitude, List<?> polygon) {
+        boolean inside = false;
+        for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
+            List<?> a = (List<?>) polygon.get(i);
+            List<?> b = (List<?>) polygon.get(j);
+            double aLat = ((Number) a.get(0)).doubleValue();
+            double aLon = ((Number) a.get(1)).doubleValue();
+            double bLat = ((Number) b.get(0)).doubleValue();
+            double bLon = ((Number) b.get(1)).doubleValue();
+            if ((aLat > latitude) != (bLat > latitude)
+                    && longitude < (bLon - aLon) * (latitude - aLat) / (bLat - aLat) + aLon) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
     /** Copies of every object of a type, oldest first. */
     public static synchronized List<Map<String, Object>> objects(String type) {
         List<Map<String, Object>> result = new ArrayList<>();
@@ -87,6 +171,7 @@ public final class Store {
         accessByUser.clear();
         images.clear();
         crashReports.clear();
+        elevationAreas.clear();
     }
 
     // accounts =================================================================================

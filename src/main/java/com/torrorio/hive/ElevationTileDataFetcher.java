@@ -6,6 +6,7 @@ import com.torrorio.hive.api.nano.Geographic;
 import com.torrorio.hive.api.nano.TileDataRequest;
 
 import io.grpc.ManagedChannel;
+import io.grpc.StatusRuntimeException;
 
 import java.util.Iterator;
 
@@ -41,9 +42,14 @@ public class ElevationTileDataFetcher implements TileDataProvider<Elevation> {
         int elevationIndex = 0;
         // This is a blocking call. Reading stops at numberOfCells even if the stream has more, and
         // if the stream ends earlier the remaining entries stay null.
-        Iterator<Elevation> elevationIterator = this.blockingStub.getTileData(request);
-        while (elevationIterator.hasNext() && elevationIndex != numberOfCells) {
-            elevations[elevationIndex++] = elevationIterator.next();
+        try {
+            Iterator<Elevation> elevationIterator = this.blockingStub.getTileData(request);
+            while (elevationIterator.hasNext() && elevationIndex != numberOfCells) {
+                elevations[elevationIndex++] = elevationIterator.next();
+            }
+        } catch (StatusRuntimeException e) {
+            // Unreachable or failed: no data, as a failed tile download gives.
+            return null;
         }
 
         return new HardTileData<>(tile, elevations);

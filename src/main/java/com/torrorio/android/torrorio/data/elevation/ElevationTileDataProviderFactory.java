@@ -50,7 +50,7 @@ public class ElevationTileDataProviderFactory extends TileDataProviderFactory<El
             TileDataProvider<Elevation> result;
             if (Config.getInstance().isFeatureHiveDataEnabled()) {
                 if (hiveFetcher == null) {
-                    ManagedChannel channel = ManagedChannelBuilder.forAddress("203.0.113.10", 50051).usePlaintext(true).build();
+                    ManagedChannel channel = ManagedChannelBuilder.forAddress(Config.getInstance().getProperty("elevationServiceHost"), Integer.parseInt(Config.getInstance().getProperty("elevationServicePort"))).usePlaintext(true).build();
                     hiveFetcher = new ElevationTileDataFetcher(channel);
                 }
                 result = hiveFetcher;
