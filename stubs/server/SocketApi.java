@@ -45,8 +45,6 @@ final class SocketApi {
         config.setPort(port);
         config.setAckMode(AckMode.MANUAL);
         config.getSocketConfig().setReuseAddress(true);
-        // The client's websocket (okhttp 2.5 on the class path) gives up after 10 s without data.
-        config.setPingInterval(5000);
         io = new SocketIOServer(config);
         io.addDisconnectListener(client -> {
             synchronized (Store.class) {
