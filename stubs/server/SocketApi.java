@@ -238,7 +238,10 @@ final class SocketApi {
         return success(result);
     }
 
-    /** One page of a collection, newest first by default, before from.before when given. */
+    /**
+     * One page of a collection, newest first by default, before from.before when given. A
+     * waypoint comes after its top comment (its photo), so the page still ends on the type asked.
+     */
     private Object readTree(Session session, Map<String, Object> data) {
         Map<String, Object> collection = map(data.get("collection"));
         String type = (String) collection.get("type");
@@ -256,14 +259,15 @@ final class SocketApi {
         }
         sortByTime(objects, sortKey, direction);
         List<Object> result = new ArrayList<>();
-        for (Map<String, Object> object : objects) {
-            if (limit > 0 && result.size() >= limit) {
-                break;
+        for (Map<String, Object> object : limit > 0 && objects.size() > limit ? objects.subList(0, limit) : objects) {
+            if ("waypoint".equals(type)) {
+                for (Map<String, Object> comment : Store.find("comment", Collections.<String, Object>singletonMap("waypoint", object.get("id")))) {
+                    if (Boolean.TRUE.equals(comment.get("top"))) {
+                        result.add(delta(null, "comment", Store.copy(comment)));
+                    }
+                }
             }
-            Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("type", type);
-            entry.put("object", Store.copy(object));
-            result.add(entry);
+            result.add(delta(null, type, Store.copy(object)));
         }
         return success(result);
     }

@@ -568,12 +568,13 @@ public class WaypointDetailActivity extends HMActivity {
         getLoaderManager().restartLoader(FAVORITE_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-                // Keyed by the signed-in user, not the waypoint. Its result is only logged.
+                // Keyed by the signed-in user, not the waypoint. Its result refreshes the like button.
                 return new FavoriteLoader(getApplicationContext(), Config.getInstance().getUserId());
             }
 
             @Override
             public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
+                favoriteButton.setTargetId(waypointId);
                 Log.d(TAG, "favorite onLoadFinished");
             }
 
