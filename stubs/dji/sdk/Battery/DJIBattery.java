@@ -64,6 +64,11 @@ public class DJIBattery extends DJIBaseComponent {
         stateCallback = callback;
     }
 
+    /** Stand-in (not SDK API): sets the charge left, as a flight that drained it would. */
+    public synchronized void setEnergyRemainingPercent(double percent) {
+        energyRemainingPercent = percent;
+    }
+
     public void getCurrentWarningInformation(DJICompletionCallbackWith<DJIBatteryWarningInformation> callback) {
         respond(callback, new DJIBatteryWarningInformation(), null);
     }

@@ -16,7 +16,6 @@ public class DJIFlightController extends DJIBaseComponent {
     private static final double HOME_LATITUDE = 37.592127;
     private static final double HOME_LONGITUDE = -122.366913;
     private static final double METERS_PER_DEGREE = 111320.0;
-    private static final int SATELLITE_COUNT = 12;
     private static final double CLIMB_SPEED = 5.0;
     private static final double DESCENT_SPEED = 3.0;
     private static final double TURN_RATE = 90.0;
@@ -29,6 +28,7 @@ public class DJIFlightController extends DJIBaseComponent {
     private volatile DJIFlightControllerDelegate.FlightControllerUpdateSystemStateCallback systemStateCallback;
 
     // Flight state, guarded by this.
+    private int satelliteCount = 12;
     private double latitude = HOME_LATITUDE;
     private double longitude = HOME_LONGITUDE;
     private double altitude;
@@ -120,9 +120,14 @@ public class DJIFlightController extends DJIBaseComponent {
                 new DJIFlightControllerDataType.DJILocationCoordinate2D(HOME_LATITUDE, HOME_LONGITUDE),
                 new DJIFlightControllerDataType.DJIAttitude(pitch, roll, yaw),
                 (float) velocityNorth, (float) velocityEast, (float) velocityDown,
-                SATELLITE_COUNT, flying, goingHome,
+                satelliteCount, flying, goingHome,
                 flying && altitude >= flightLimitation.maxFlightHeight() - 0.5,
                 Math.round(goHomeAltitude));
+    }
+
+    /** Stand-in (not SDK API): the number of GPS satellites in view, 12 at first. */
+    public synchronized void setSatelliteCount(int count) {
+        satelliteCount = count;
     }
 
     /**

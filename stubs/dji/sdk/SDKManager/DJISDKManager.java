@@ -77,6 +77,31 @@ public class DJISDKManager {
         return true;
     }
 
+    /**
+     * Stand-in (not SDK API): the product disconnects, as when the aircraft is switched off, and the
+     * manager callback hears that there is no product. startConnectionToProduct() then connects a
+     * new one.
+     */
+    public void disconnectProduct() {
+        final DJIBaseProduct oldProduct;
+        synchronized (this) {
+            oldProduct = product;
+            product = null;
+        }
+        final DJISDKManagerCallback managerCallback = callback;
+        if (oldProduct != null) {
+            oldProduct.disconnect();
+            if (managerCallback != null) {
+                DJIBaseComponent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        managerCallback.onProductChanged(oldProduct, null);
+                    }
+                }, 0);
+            }
+        }
+    }
+
     /** The connected product, or null before {@link #startConnectionToProduct()}. */
     public DJIBaseProduct getDJIProduct() {
         return product;

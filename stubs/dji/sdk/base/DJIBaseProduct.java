@@ -10,6 +10,7 @@ import dji.sdk.Gimbal.DJIGimbal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 /**
  * A connected product and its components. The product ticks its components on the SDK thread about
@@ -51,6 +52,7 @@ public abstract class DJIBaseProduct {
     private final DJIBattery battery;
     private final DJIAirLink airLink;
     private final List<DJIBaseComponent> components;
+    private final Future<?> ticker;
     private volatile DJIBaseProductListener productListener;
 
     protected DJIBaseProduct(Model model, DJICamera camera, DJIGimbal gimbal, DJIBattery battery,
@@ -63,7 +65,7 @@ public abstract class DJIBaseProduct {
         components = new ArrayList<>(Arrays.asList(otherComponents));
         components.addAll(Arrays.asList(camera, gimbal, battery, airLink));
 
-        DJIBaseComponent.postRepeating(new Runnable() {
+        ticker = DJIBaseComponent.postRepeating(new Runnable() {
             @Override
             public void run() {
                 for (DJIBaseComponent component : components) {
@@ -103,9 +105,14 @@ public abstract class DJIBaseProduct {
         return model;
     }
 
-    /** The stand-in product stays connected once its connection has started. */
+    /** The stand-in product stays connected once its connection has started, until disconnect(). */
     public boolean isConnected() {
-        return true;
+        return !ticker.isCancelled();
+    }
+
+    /** Stand-in (not SDK API): the link goes down for good, as when the aircraft is switched off. */
+    public void disconnect() {
+        ticker.cancel(false);
     }
 
     public void setDJIBaseProductListener(DJIBaseProductListener listener) {

@@ -6,8 +6,11 @@ import com.torrorio.hive.Area;
 import com.torrorio.hive.Location;
 import com.torrorio.hive.Location3D;
 import com.torrorio.hive.Tile;
+import com.torrorio.hive.TileData;
 import com.torrorio.hive.TileDataProvider;
 import com.torrorio.hive.api.nano.Elevation;
+
+import java.util.Collections;
 
 /**
  * Checks paths against terrain elevation tiles. All altitudes are measured relative to the ground
@@ -106,7 +109,8 @@ public class FlightPathValidator {
             // Get the altitude of the home location so we can subtract it from the elevations found
             // for the flight path.
             final Tile homeTile = new Tile(Area.areaWithCenter(homeLocation, tileResolution), tileResolution);
-            final Elevation homeElevation = elevationTileDataProvider.provideTileData(homeTile).getData(homeLocation);
+            final TileData<Elevation> homeTileData = elevationTileDataProvider.provideTileData(homeTile);
+            final Elevation homeElevation = homeTileData == null ? null : homeTileData.getData(homeLocation);
             // If the home cell has no elevation data, a home ground of 0 is assumed.
             final double homeElevationGround = homeElevation == null ? 0 : homeElevation.ground;
 
@@ -138,7 +142,7 @@ public class FlightPathValidator {
                 // altitude passes at that coordinate.
                 double safeAltitude = Double.NEGATIVE_INFINITY;
 
-                for (Elevation elevation : elevations) {
+                for (Elevation elevation : elevations != null ? elevations : Collections.<Elevation>emptyList()) {
                     // Safe altitude is the highest cover plus the buffer, relative to home ground.
                     // For example, cover 130, buffer 10 and home ground 100 give 40.
                     safeAltitude = Math.max(safeAltitude, elevation.cover + elevationBuffer - homeElevationGround);

@@ -72,14 +72,14 @@ public class OrbitalFlightPath implements FlightPath {
 
   private Location3D[] getPathCoordinates(double maximumDistanceBetweenCoordinates,
       double altitude) {
-    // E.g. radius 100 and spacing 10 give 0.1 rad, about 5.73 degrees, so floor(360 / 5.73) = 62
+    // E.g. radius 100 and spacing 10 give 0.1 rad, about 5.73 degrees, so ceil(360 / 5.73) = 63
     // points plus the closing one.
     double maximumDegreesBetweenPoints =
         Math.toDegrees(maximumDistanceBetweenCoordinates / radius);
     double degreesBetweenPoints =
         Math.min(MINIMUM_DEGREES_BETWEEN_POINTS, maximumDegreesBetweenPoints);
-    // Flooring keeps the last gap no wider than the step; in the example above it is 4.77 degrees.
-    int numberOfPoints = (int) Math.floor(360.0 / degreesBetweenPoints);
+    // Rounding up keeps the last gap no wider than the step; in the example above it is 4.77 degrees.
+    int numberOfPoints = (int) Math.ceil(360.0 / degreesBetweenPoints);
     double latitudeRadians;
     double longitudeRadians;
     double centerLatitudeRadians;
