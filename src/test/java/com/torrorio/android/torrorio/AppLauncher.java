@@ -21,15 +21,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: starts the replacement backend (stubs/server), then the app as Android would, with Robolectric as its host (the
+ * The README's start command: starts the replacement backend (stubs/server) and the local SMTP server that feedback mail goes to, then the app as Android would, with Robolectric as its host (the
  * Application from the manifest, then the launcher activity), and shows its first screen: the
  * visible text, and target/start/screen.png.
  */
 public class AppLauncher {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         server.ReplacementServer.start();
         System.out.println("== replacement backend listening on 127.0.0.1 (stubs/server)");
+        LocalMailServer.start();
+        System.out.println("== feedback mail server (SMTP) listening on 127.0.0.1:" + LocalMailServer.PORT);
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torrorio.android.torrorio.Application;
+import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.ui.HMActivity;
 import com.torrorio.android.torrorio.ui.views.HMTitleBar;
@@ -139,17 +140,18 @@ public class FeedbackActivity extends HMActivity {
                 nameTxt.getText(), emailTxt.getText(), messageTxt.getText());
 
         final Properties props = new Properties();
-        props.put("mail.smtp.host", "smtp.gmail.com");
-        // Port 587 with STARTTLS: the connection starts in plain text and is upgraded to TLS
-        // before authenticating.
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.host", Config.getInstance().getProperty("feedbackSmtpHost"));
+        // STARTTLS: the connection starts in plain text and is upgraded to TLS before
+        // authenticating, where the server offers both.
+        props.put("mail.smtp.port", Config.getInstance().getProperty("feedbackSmtpPort"));
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", "true");
 
         Authenticator auth = new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("YOUR_SMTP_USERNAME", "YOUR_SMTP_PASSWORD");
+                return new PasswordAuthentication(Config.getInstance().getProperty("feedbackSmtpUsername"),
+                        Config.getInstance().getProperty("feedbackSmtpPassword"));
             }
         };
         // getDefaultInstance creates one process-wide session on its first call and returns that

@@ -235,6 +235,8 @@ public class SettingActivity extends HMActivity implements View.OnClickListener,
         HMToggle view = (HMToggle) findViewById(featureSwitchId);
         if (view != null && view.getVisibility() == View.VISIBLE) {
             view.setChecked(isOn);
+            // setChecked does not notify, so the change is stored as a tap on it would be.
+            onCheckedChanged(view, isOn);
         }
     }
 }

@@ -272,7 +272,13 @@ public class UserActivity extends HMActivity {
                             for (int i = 0; i < roles.length(); i++) {
                                 String role = roles.optString(i);
                                 if (TextUtils.equals("admin", role)) {
-                                    UserActivity.this.findViewById(R.id.user_user_admin).setVisibility(View.VISIBLE);
+                                    // The answer arrives on the socket thread; views change on the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            UserActivity.this.findViewById(R.id.user_user_admin).setVisibility(View.VISIBLE);
+                                        }
+                                    });
                                     return;
                                 }
                             }
