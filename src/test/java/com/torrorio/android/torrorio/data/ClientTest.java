@@ -9,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.SignedInUser;
 import com.torrorio.android.torrorio.data.loaders.HMIdReference;
 import com.torrorio.android.torrorio.data.loaders.HMLoader;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,30 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
  * The Client's sign-in on the socket and its create queue, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClientTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class ClientTest extends BackendTest {
     @Test
     public void wrongAccessIsRefusedAndHoldsTheQueue() throws Exception {
         SignedInUser user = SignedInUser.create("stale-id-token", "Sam Stale");

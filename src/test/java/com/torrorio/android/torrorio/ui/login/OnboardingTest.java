@@ -11,13 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.TestFixtures;
-import com.torrorio.android.torrorio.data.Client;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +29,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -40,23 +36,7 @@ import server.Store;
  * under three characters, and the name, bio and uploaded avatar reach the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class OnboardingTest extends BackendTest {
     @Test
     public void pickedAvatarNameAndBioReachTheServer() throws Exception {
         TestFixtures.signIn("Avery");

@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.data.Client;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -31,23 +28,7 @@ import server.Store;
  * authenticates, the user is stored and the login screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class SignInTest extends BackendTest {
     @Test
     public void knownGoogleAccountSignsIn() {
         String userId = Store.seedUser("known-id-token", "Ann Known", "ann@example.com");

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.data.Client;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -36,23 +33,7 @@ import server.Store;
  * name under three characters and signs up with a good one, which closes the login screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class SignUpTest extends BackendTest {
     @Test
     public void newGoogleAccountSignsUp() {
         ActivityController<AuthenticationActivity> login = Robolectric.buildActivity(AuthenticationActivity.class).setup();

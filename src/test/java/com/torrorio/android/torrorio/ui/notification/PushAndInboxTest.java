@@ -13,16 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
-import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.data.Data;
 import com.torrorio.android.torrorio.TestFixtures;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import server.ReplacementServer;
 import server.Seed;
 import server.Store;
 
@@ -42,23 +38,7 @@ import server.Store;
  * device's notifications from the server and marks them read there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndInboxTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class PushAndInboxTest extends BackendTest {
     @Test
     public void pushIsShownAndTheInboxMarksItReadOnTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -14,14 +14,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.SignedInUser;
-import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Map;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -40,23 +36,7 @@ import server.Store;
  * fix, and submitting sends the issue at the map's centre to the server through the create queue.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportIssueTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class ReportIssueTest extends BackendTest {
     @Test
     public void issueAtTheMapCentreReachesTheServer() throws Exception {
         String userId = SignedInUser.create("cara-token", "Cara Reporter").storeInConfig().id;

@@ -10,14 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.TestFixtures;
-import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +24,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import server.ReplacementServer;
 import server.Seed;
 
 /**
@@ -35,23 +31,7 @@ import server.Seed;
  * advanced while waiting: the image loader delivers its results in 100 ms batches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SurveyActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class SurveyActivityTest extends BackendTest {
     @Test
     public void surveyImagesPlayInSequence() throws Exception {
         String me = TestFixtures.signIn("Avery");

@@ -15,18 +15,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.TestFixtures;
-import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.data.models.HMComment;
 import com.torrorio.android.torrorio.data.models.HMDataObject;
 import com.torrorio.android.torrorio.data.models.HMSurvey;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointDetailActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +42,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import server.ReplacementServer;
 import server.Seed;
 import server.Store;
 
@@ -56,23 +52,7 @@ import server.Store;
  * is kept.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class UserActivityTest extends BackendTest {
     @Test
     public void profileShowsMyUploadsAndEditingSendsNameAndBio() throws Exception {
         final String me = TestFixtures.signIn("Avery");

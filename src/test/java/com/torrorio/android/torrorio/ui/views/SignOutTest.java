@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.SignedInUser;
@@ -16,9 +17,6 @@ import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,30 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import server.ReplacementServer;
 
 /**
  * Sign-out from the home screen's side menu: the stored session is cleared and the client
  * reconnects without credentials.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class SignOutTest extends BackendTest {
     @Test
     public void logoutRowSignsOut() throws Exception {
         SignedInUser.create("leaving-id-token", "Dee Leaving").storeInConfig();

@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.TestFixtures;
-import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.data.Data;
 import com.torrorio.android.torrorio.ui.views.HMFavoriteButton;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Map;
 
-import server.ReplacementServer;
 import server.Seed;
 import server.Store;
 
@@ -36,23 +32,7 @@ import server.Store;
  * shows a like made earlier once the app has signed in, so a tap takes it back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavoriteTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class FavoriteTest extends BackendTest {
     @Test
     public void likeCreatesTheFavoriteAndUnlikeDeletesIt() throws Exception {
         String pilot = Store.seedUser("token-Wren", "Wren", "token-Wren@example.com");

@@ -15,13 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
-import com.torrorio.android.torrorio.data.Client;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -38,23 +34,7 @@ import server.Store;
  * the search history kept in Config (newest first, at most five).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapSearchTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class MapSearchTest extends BackendTest {
     @Test
     public void tappedSuggestionMovesCameraMarksPlaceAndIsRemembered() {
         Store.seedPlace("Pike Place Market, Seattle", "gp-pike", 47.6097, -122.3422);

@@ -10,20 +10,16 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.SignedInUser;
-import com.torrorio.android.torrorio.data.Client;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -32,23 +28,7 @@ import server.Store;
  * through its loader and its map shows a pin there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WaypointDetailTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class WaypointDetailTest extends BackendTest {
     @Test
     public void waypointFromServerShowsItsMakerAndAPinOnItsMap() throws Exception {
         SignedInUser.create("ann-token", "Ann Viewer").storeInConfig();

@@ -10,13 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.TestFixtures;
-import com.torrorio.android.torrorio.data.Client;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,29 +29,12 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import server.ReplacementServer;
 import server.Seed;
 import server.Store;
 
 /** A photo comment: the photo is delivered, uploaded, and the comment with its URL reaches the server. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class CameraActivityTest extends BackendTest {
     @Test
     public void deliveredPhotoIsUploadedWithItsComment() throws Exception {
         String pilot = Store.seedUser("token-Wren", "Wren", "token-Wren@example.com");

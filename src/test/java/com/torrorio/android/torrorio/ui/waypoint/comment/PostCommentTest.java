@@ -9,17 +9,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.OtherClient;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.SignedInUser;
-import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.data.Data;
 import com.torrorio.android.torrorio.data.loaders.HMLoader;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -36,23 +32,7 @@ import server.Store;
  * once the client is signed in, and another user watching the waypoint gets it pushed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PostCommentTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
-    @After
-    public void closeSocket() {
-        Client.getInstance().stopSocket();
-    }
-
+public class PostCommentTest extends BackendTest {
     @Test
     public void commentReachesServerAndWatcher() throws Exception {
         SignedInUser author = SignedInUser.create("author-id-token", "Ada Author").storeInConfig();
