@@ -217,16 +217,7 @@ public class OfflineManager {
         region.getDownloadSession().cancel();
         for (OfflineRegion mapboxRegion : region.getMapboxOfflineRegions()) {
             mapboxRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
-            mapboxRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
-                @Override
-                public void onDelete() {
-                }
-
-                @Override
-                public void onError(String error) {
-                    HMDebugLog.e(OfflineManager.this, "Unable to delete Mapbox offline region: " + error);
-                }
-            });
+            deleteMapboxRegion(mapboxRegion);
         }
         saveMetadata();
         fireRegionRemoved(region);
@@ -309,16 +300,7 @@ public class OfflineManager {
         // Mapbox regions no region lists, e.g. made just before the app stopped, only take space.
         for (OfflineRegion mapboxRegion : mapboxRegions) {
             if (!usedMapboxIds.contains(mapboxRegion.getID())) {
-                mapboxRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
-                    @Override
-                    public void onDelete() {
-                    }
-
-                    @Override
-                    public void onError(String error) {
-                        HMDebugLog.e(OfflineManager.this, "Unable to delete unused Mapbox offline region: " + error);
-                    }
-                });
+                deleteMapboxRegion(mapboxRegion);
             }
         }
 
@@ -681,16 +663,7 @@ public class OfflineManager {
                     regionExists = regions.contains(region);
                 }
                 if (!regionExists) {
-                    mapboxRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
-                        @Override
-                        public void onDelete() {
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            HMDebugLog.e(OfflineManager.this, "Unable to delete Mapbox offline region: " + error);
-                        }
-                    });
+                    deleteMapboxRegion(mapboxRegion);
                     return;
                 }
 
@@ -791,5 +764,18 @@ public class OfflineManager {
         for (Listener listener : listeners) {
             listener.offlineRegionChanged(region);
         }
+    }
+
+    private void deleteMapboxRegion(OfflineRegion mapboxRegion) {
+        mapboxRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
+            @Override
+            public void onDelete() {
+            }
+
+            @Override
+            public void onError(String error) {
+                HMDebugLog.e(OfflineManager.this, "Unable to delete Mapbox offline region: " + error);
+            }
+        });
     }
 }
