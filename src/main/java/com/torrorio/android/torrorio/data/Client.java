@@ -894,9 +894,10 @@ public class Client {
 	/**
 	 * Sends at most one queued local change at a time. While activeCreate is set, or before
 	 * authentication, this returns at once. Every finished or abandoned send clears activeCreate
-	 * and calls back here, so the queue drains one row after another.
+	 * and calls back here, so the queue drains one row after another. Image uploads create rows
+	 * on their own threads, so the pick is synchronized.
 	 */
-	public void startCreateQueue() {
+	public synchronized void startCreateQueue() {
 		if (activeCreate == null && state == State.AUTHENTICATED) {
 			// Each table's head row replaces the current pick only if its queue_slot is strictly
 			// lower, so the lowest slot across all tables is sent first and ties go to the table
