@@ -6,6 +6,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
 
 import java.util.ArrayList;
@@ -44,6 +45,9 @@ final class SocketApi {
         config.setHostname(host);
         config.setPort(port);
         config.setAckMode(AckMode.MANUAL);
+        // Long polling only: during the client's upgrade to a websocket, netty-socketio can leave
+        // a packet queued on the transport being left (about 3 in 100 connections lost an ack).
+        config.setTransports(Transport.POLLING);
         config.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(config);
         io.addDisconnectListener(client -> {
