@@ -3,10 +3,9 @@ package com.torrorio.android.torrorio.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -24,18 +22,7 @@ import server.Store;
  * signature and refuses it unsigned or with another tile's signature.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HMURLSignerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class HMURLSignerTest extends BackendTest {
     @Test
     public void buildingTileIsServedOnlyForItsOwnSignature() throws IOException {
         String buildingId = Store.seedBuilding("Signal Box", 6, new double[] {37.5900, -122.2300},

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.TestSupport;
 import com.torrorio.android.torrorio.data.HMTileUtils;
@@ -15,8 +16,6 @@ import com.torrorio.hive.TileData;
 import com.torrorio.hive.api.nano.Api;
 import com.torrorio.hive.api.nano.Elevation;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +29,7 @@ import server.Store;
  * gRPC, which gives no data while the service is unreachable.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ElevationTileDataProviderFactoryTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class ElevationTileDataProviderFactoryTest extends BackendTest {
     @Test
     public void elevationTilesCarryTheServersGroundCoverAndBuildings() {
         assertElevationAround(37.5000, -122.3000);

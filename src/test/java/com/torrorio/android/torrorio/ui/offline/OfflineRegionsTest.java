@@ -18,6 +18,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.TestSupport;
 import com.torrorio.android.torrorio.data.TileNormalizerFactory;
@@ -33,8 +34,6 @@ import com.torrorio.hive.Area;
 import com.torrorio.hive.Tile;
 import com.torrorio.hive.TileData;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +56,7 @@ import server.Store;
  * be saved.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineRegionsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class OfflineRegionsTest extends BackendTest {
     @Test
     public void regionOfTheVisibleMapIsDownloadedListedAndDeleted() {
         String buildingId = Store.seedBuilding("Pier Shed", 8, new double[] {37.5600, -122.2500},

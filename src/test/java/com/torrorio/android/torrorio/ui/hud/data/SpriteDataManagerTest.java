@@ -3,11 +3,10 @@ package com.torrorio.android.torrorio.ui.hud.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.TestSupport;
 import com.torrorio.hive.Location;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import server.ReplacementServer;
 import server.Store;
 
 /**
@@ -24,18 +22,7 @@ import server.Store;
  * drone, and only from the HUD's area.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpriteDataManagerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ReplacementServer.stop();
-    }
-
+public class SpriteDataManagerTest extends BackendTest {
     @Test
     public void hudSpritesAreTheServersBuildingsPlacesAndWaypoints() {
         String buildingId = Store.seedBuilding("Harbor Hall", 25, new double[] {37.5300, -122.2700},
