@@ -290,6 +290,7 @@ public class Client {
 		try {
 			stopCreateQueue();
 			socket = IO.socket(url);
+			final Socket connecting = socket;
 			// Socket.io listeners fire on the socket's own thread. The connect, create, update and
 			// delete handlers therefore post their work to the delay handler.
 			socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
@@ -300,6 +301,10 @@ public class Client {
 							new Runnable() {
 								@Override
 								public void run() {
+									// A connect posted before this socket was stopped is dropped.
+									if (socket != connecting) {
+										return;
+									}
 									state = State.CONNECTED;
 									// Every connection re-authenticates with the stored
 									// credentials. Success is what starts the subscriptions and

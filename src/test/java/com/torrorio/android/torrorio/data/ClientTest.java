@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.Socket;
 import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.SignedInUser;
@@ -98,6 +100,24 @@ public class ClientTest extends BackendTest {
         Cursor stale = Data.getInstance().getLatestWaypointComments(localWaypointId, 5);
         assertFalse(stale.moveToFirst());
         stale.close();
+    }
+
+    @Test
+    public void aConnectArrivingAfterARestartLeavesTheNewConnectionToFinish() throws Exception {
+        SignedInUser.create("late-id-token", "Lee Late").storeInConfig();
+        Client client = Client.getInstance();
+        client.addUser();
+        waitFor("socket made", () -> client.getSocket() != null);
+        // The Client's own listener, added after the library's.
+        List<Emitter.Listener> listeners = client.getSocket().listeners(Socket.EVENT_CONNECT);
+        Emitter.Listener oldSocketConnect = listeners.get(listeners.size() - 1);
+
+        // The login screen restarts the client and resumes; the old socket's connect comes late.
+        client.restart();
+        client.addUser();
+        oldSocketConnect.call();
+
+        waitFor("signed in on the new connection", () -> client.getState() == Client.State.AUTHENTICATED);
     }
 
     private static Map<String, Object> serverObject(String type, String field, Object value) {

@@ -333,6 +333,7 @@ implements DronePhotoListUploader.Delegate {
         // The list data is regenerated on every call, including the early call before the map is
         // ready.
         this.listAdapter.generateData();
+        updateNextButton();
 
         if (this.map != null) {
             // The map and both marker lists are cleared together so every marker on the map has
