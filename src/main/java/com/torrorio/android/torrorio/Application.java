@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.data.Data;
 import com.torrorio.android.torrorio.data.LocalNetwork;
 import com.torrorio.android.torrorio.debug.HMDebugLog;
+import com.torrorio.android.torrorio.ui.notification.PushRegistrationService;
 import com.torrorio.android.torrorio.ui.hud.dji.phantom3.DjiConnectionManager;
 import com.mapbox.mapboxsdk.MapboxAccountManager;
 import com.rollbar.android.Rollbar;
@@ -72,6 +74,7 @@ public class Application extends MultiDexApplication {
         Data.makeInstance(this);
         Client.makeInstance(this);
         LocalNetwork.makeInstance(this);
+        startService(new Intent(this, PushRegistrationService.class));
 
         setUpRollbar(config);
 

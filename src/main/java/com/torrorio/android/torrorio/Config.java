@@ -126,6 +126,10 @@ public class Config {
         return getProperty("googleOauthClientId");
     }
 
+    public String getGcmSenderId() {
+        return getProperty("gcmSenderId");
+    }
+
     public String getMapboxMainmapStyleUrl() {
         return getProperty("mapboxMainmapStyleUrl");
     }
@@ -166,6 +170,10 @@ public class Config {
 
     public String getGCMToken() {
         return preferences.getString(KEY_GCM_TOKEN, null);
+    }
+
+    public void setGCMToken(String token) {
+        preferences.edit().putString(KEY_GCM_TOKEN, token).apply();
     }
 
     public String getCustomSocketUrl() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,11 +14,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.Config;
 import com.torrorio.android.torrorio.R;
+import com.torrorio.android.torrorio.data.Client;
 import com.torrorio.android.torrorio.data.Data;
-import com.torrorio.android.torrorio.TestFixtures;
+import com.torrorio.android.torrorio.ui.login.AuthenticationActivity;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 
 import org.junit.Test;
@@ -27,31 +30,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import server.Seed;
 import server.Store;
 
 /**
- * A push for this device posts a notification; tapping it opens the inbox, which lists the
- * device's notifications from the server and marks them read there.
+ * The app registers for pushes when it starts and a signed-in user's device carries its token; a
+ * push for this device posts a notification; tapping it opens the inbox, which lists the device's
+ * notifications from the server and marks them read there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndInboxTest extends BackendTest {
     @Test
-    public void pushIsShownAndTheInboxMarksItReadOnTheServer() throws Exception {
+    public void registeredDeviceGetsPushesAndTheInboxMarksThemReadOnTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String userId = TestFixtures.signIn("Ivy");
-        // What push registration leaves: the device's push token.
-        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("gcmToken", "local-push-token").commit();
+        String userId = Store.seedUser("ivy-id-token", "Ivy Inbox", "ivy@example.com");
+        // The app started its push registration; Android runs the service.
+        Robolectric.buildService(PushRegistrationService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         ActivityController<WaypointActivity> home = Robolectric.buildActivity(WaypointActivity.class).setup();
-        waitFor("device registered with the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Config.getInstance().getDeviceId() != null;
-            }
-        });
+
+        home.get().findViewById(R.id.waypoint_map_search_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        home.get().findViewById(R.id.side_menu_my_profile).performClick();
+        ActivityController<AuthenticationActivity> login = Robolectric.buildActivity(AuthenticationActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        waitFor("socket connected", () -> Client.getInstance().getState() == Client.State.CONNECTED);
+        login.get().findViewById(R.id.google_sign_up_button).performClick();
+        shadowOf(login.get()).receiveResult(shadowOf(login.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "ivy-id-token"));
+        waitFor("login screen closed", () -> login.get().isFinishing());
+        login.pause().stop().destroy();
+        home.pause().stop();
+        waitFor("the user's device on the server", () -> userId.equals(device().get("user")));
+        assertEquals(Config.getInstance().getGCMToken(), device().get("pushToken"));
         String notificationId = Seed.object("notification", null, "device", Config.getInstance().getDeviceId(),
                 "kind", "newNearbyUser", "targetType", "user", "targetId", userId, "count", 1,
                 "notifiedAt", Data.millisecondsToHMDate(System.currentTimeMillis()));
@@ -92,8 +109,22 @@ public class PushAndInboxTest extends BackendTest {
         assertArrayEquals(new String[] {"First", "Second"}, Config.getInstance().getNotificationMessages());
     }
 
+    /** The device the app registered, as the server holds it. */
+    private static Map<String, Object> device() {
+        for (Map<String, Object> device : Store.objects("device")) {
+            if (device.get("id").equals(Config.getInstance().getDeviceId())) {
+                return device;
+            }
+        }
+        return Collections.emptyMap();
+    }
+
+    /** A push as the push service delivers it: its broadcast to the app's package. */
     private static void push(Context context, String type, String message, String notificationId) {
-        context.sendBroadcast(new Intent(context, ExternalReceiver.class)
+        // The push service holds the permission that guards the receiver; the test sends as it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(context.getPackageName())
                 .putExtra("message", message)
                 .putExtra("type", type)
                 .putExtra("kind", "newNearbyUser")
