@@ -133,6 +133,7 @@ public class MediaHelper {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                scanner.scanFile(pathName, null);
             }
         } else {
             scanner.scanFile(pathName, MediaHelper.getMimeType(pathName));
