@@ -93,7 +93,13 @@ public class HMLogger {
             try {
                 Process process = Runtime.getRuntime().exec("/system/bin/cat /sys/class/thermal/thermal_zone" + t + "/temp");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line = reader.readLine();
+                String line;
+                try {
+                    line = reader.readLine();
+                } finally {
+                    reader.close();
+                    process.destroy();
+                }
                 if (line != null) {
                     float temp = Float.parseFloat(line);
                     // Readings above 1000 are taken as millidegrees, so 45000 becomes 45.0.
