@@ -274,6 +274,9 @@ public class Client {
 		Application.getInstance().getDelayHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (state != State.GETTING_URL) {
+					return;
+				}
 				state = State.OFFLINE;
 				getSocketIOURL();
 			}
@@ -732,13 +735,15 @@ public class Client {
 					public void call(Object... args) {
 						final JSONObject query = (JSONObject) args[0];
 						HMDebugLog.d(TAG, "deltaSubscribe ("+subId+") returned " + query);
+						JSONArray subscriptionData = null;
 						if (TextUtils.equals(query.optString("status"), "success")) {
-							JSONArray subscriptionData = query.optJSONArray("data");
-							if (subscriptionData != null) {
-								processInitialSubscriptionTreeData(subscriptionData, loader,
-										index+1 == subscriptionCount);
-							}
+							subscriptionData = query.optJSONArray("data");
 						}
+						if (subscriptionData == null) {
+							subscriptionData = new JSONArray();
+						}
+						processInitialSubscriptionTreeData(subscriptionData, loader,
+								index+1 == subscriptionCount);
 					}
 				});
 			}
@@ -1111,7 +1116,7 @@ public class Client {
 		}
 	}
 
-	// returns true if we are uploading an image
+	// returns true if we are uploading an image or the object has already been sent
 	private boolean uploadImageToServer() {
 		boolean uploadStarted = false;
 		if (TextUtils.isEmpty(activeCreateFilePath)) {
@@ -1128,6 +1133,7 @@ public class Client {
 						.update(activeCreateTable, values, "_id = ?",
 								new String[]{activeCreateLocalId});
 				modifyObjectOnServer();
+				return true;
 			}
 
 			ImageUploader.upload(activeCreateFilePath,
@@ -1241,10 +1247,14 @@ public class Client {
 								public void run() {
 									if (deleted == null) {
 										HMDebugLog.e(TAG, "no arg[0] in delete return");
+										activeCreate = null;
+										startCreateQueue();
 									} else if (!TextUtils.equals(deleted.optString("status"), "success")) {
 										HMDebugLog.e(TAG, "delete error: " +
 												deleted.optString("errorCode") + " [" +
 												deleted.optString("error") + "]");
+										activeCreate = null;
+										startCreateQueue();
 									} else {
 										JSONObject data = deleted.optJSONObject("data");
 										if (data == null) {
@@ -1369,10 +1379,14 @@ public class Client {
 								public void run() {
 									if (updated == null) {
 										HMDebugLog.e(TAG, "no arg[0] in update return");
+										activeCreate = null;
+										startCreateQueue();
 									} else if (!TextUtils.equals(updated.optString("status"), "success")) {
 										HMDebugLog.e(TAG, "update error: " +
 												updated.optString("errorCode") + " [" +
 												updated.optString("error") + "]");
+										activeCreate = null;
+										startCreateQueue();
 									} else {
 										JSONObject data = updated.optJSONObject("data");
 										if (data == null) {
@@ -1423,6 +1437,8 @@ public class Client {
 	 */
 	public void clearCreateQueue() {
 		Data.getInstance().getWritableDatabase().delete("user", "queue_slot != 0", null);
+		Data.getInstance().getWritableDatabase().delete("notification", "queue_slot != 0", null);
+		Data.getInstance().getWritableDatabase().delete("region", "queue_slot != 0", null);
 		Data.getInstance().getWritableDatabase().delete("comment", "queue_slot != 0", null);
 		Data.getInstance().getWritableDatabase().delete("waypoint", "queue_slot != 0", null);
 		Data.getInstance().getWritableDatabase().delete("place", "queue_slot != 0", null);
