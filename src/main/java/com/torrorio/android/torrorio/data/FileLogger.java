@@ -39,7 +39,7 @@ public class FileLogger {
             }
         } else {
             // When the permit is held, the entry is dropped instead of waiting.
-            if (lock.availablePermits() == 0) {
+            if (!lock.tryAcquire()) {
                 return;
             }
         }
@@ -59,10 +59,8 @@ public class FileLogger {
         } catch (IOException e) {
             Log.e(TAG, "can't write to log file", e);
         }
-        // Only the blocking path acquired a permit, so only it releases one.
-        if (allowBlocking) {
-            lock.release();
-        }
+        // Both paths hold a permit at this point, so it is released here.
+        lock.release();
     }
 
     public boolean hasData() {
@@ -96,11 +94,19 @@ public class FileLogger {
         File dir = Application.getInstance().getCacheDir();
         if (dir != null) {
             File logFile = new File(dir, LOG_FILE_PREFIX + name);
+            Scanner scanner = null;
             try {
                 // The \A delimiter makes next() return the whole file as one token.
-                return new Scanner(logFile).useDelimiter("\\A").next();
+                scanner = new Scanner(logFile).useDelimiter("\\A");
+                if (scanner.hasNext()) {
+                    return scanner.next();
+                }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "couldn't find log file", e);
+            } finally {
+                if (scanner != null) {
+                    scanner.close();
+                }
             }
         }
         // On failure the permit is released and null is returned.
@@ -128,6 +134,7 @@ public class FileLogger {
                 lock.acquire();
             } catch (InterruptedException e) {
                 Log.e(TAG, "acquire interrupted", e);
+                return;
             }
             // The next addToLog reopens the file in append mode.
             simplyClose();
