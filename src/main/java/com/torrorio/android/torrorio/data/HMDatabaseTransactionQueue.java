@@ -99,6 +99,7 @@ public class HMDatabaseTransactionQueue {
 					// Compiled once per distinct SQL string and reused for all of its argument
 					// rows.
 					SQLiteStatement statement = database.compileStatement(transactionTypePair.getKey());
+					try {
 	
 					for (String[] argument: arguments) {
 
@@ -117,6 +118,9 @@ public class HMDatabaseTransactionQueue {
 	
 						// Execute!
 						statement.execute();
+					}
+					} finally {
+						statement.close();
 					}
 				}
 			}
