@@ -71,6 +71,7 @@ public class ImageUploader {
 	   final ImageUploaderCallBack callBack) 
 	 {	  
 		 Config config = Config.getInstance();
+			HttpURLConnection conn = null;
 
 			try {
 				// A random UUID boundary makes a clash with the JPEG bytes practically impossible.
@@ -97,7 +98,7 @@ public class ImageUploader {
 
 	            String host = config.getCdnUploadUrl();
 	            URL url = new URL(host); 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 
 				conn.setReadTimeout(readTimeOut);
 				conn.setConnectTimeout(connectTimeout);
@@ -132,6 +133,7 @@ public class ImageUploader {
 	            callBack.progressChanged(writtenLen);
 
 	            InputStream is = new FileInputStream(file); 
+	            try {
 	            int len   = 0; 
 	            byte[] bytes = new byte[1024*20]; 
 	            while ((len = is.read(bytes)) != -1) { 
@@ -141,11 +143,13 @@ public class ImageUploader {
 
 	                callBack.progressChanged(writtenLen);
 	            } 
-
+	            } finally {
 	            is.close(); 
+	            }
 	            dos.write(endData); 
 	            writtenLen += endData.length;
 	            dos.flush();
+	            dos.close();
 	            callBack.progressChanged(writtenLen);
 
 				// Waits for the server's reply, bounded by the 30 s read timeout.
@@ -178,6 +182,11 @@ public class ImageUploader {
 			catch (IOException e) {
 				callBack.onFailure(FailureCode.CONNECTION);
 				Log.d("JSONException", e.toString());
+			}
+			finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 	}
 
