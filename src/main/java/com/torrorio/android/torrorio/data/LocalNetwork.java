@@ -54,7 +54,7 @@ public class LocalNetwork {
 	/**
 	 * Non-null while the keep-alive loop should run. Clearing it stops the loop at its next check.
 	 */
-	private Thread cellularPunchThroughKeepAlive = null;
+	private volatile Thread cellularPunchThroughKeepAlive = null;
 	
 	static public void makeInstance(Context context) {
 		instance = new LocalNetwork(context);	
@@ -243,7 +243,7 @@ public class LocalNetwork {
 			
 			wifiManager.disconnect();
 			
-			wifiManager.removeNetwork(getNetworkId(targetNetworkSSID));
+			wifiManager.removeNetwork(getNetworkId(currentNetworkSSID));
 			wifiManager.saveConfiguration();
 			wifiManager.reconnect();
 		}
@@ -262,7 +262,7 @@ public class LocalNetwork {
 		
 		if (null != netConfigurations) {
 			for (WifiConfiguration netConfiguration : netConfigurations) {
-				if (TextUtils.equals(ssid, netConfiguration.SSID)) {
+				if (TextUtils.equals("\"" + ssid + "\"", netConfiguration.SSID)) {
 					return netConfiguration.networkId;
 				}
 			}
@@ -279,9 +279,9 @@ public class LocalNetwork {
 		cellularPunchThroughKeepAlive = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Renews both routes every 40 s until the field is cleared. An interrupt only cuts
-				// the current sleep short.
-				while (null != cellularPunchThroughKeepAlive) {
+				// Renews both routes every 40 s until the field is cleared or replaced. An interrupt
+				// only cuts the current sleep short.
+				while (Thread.currentThread() == cellularPunchThroughKeepAlive) {
 					Log.d(TAG, "punch cellular");
 
 					if (!forceMobileConnectionForAddress(socketIP)) {
@@ -348,7 +348,12 @@ public class LocalNetwork {
 
 		// CONNECTING means an earlier request is still in progress, so this reports success
 		// without requesting a route.
-		NetworkInfo.State networkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
+		NetworkInfo hipriInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+		if (null == hipriInfo) {
+			Log.d(TAG, "TYPE_MOBILE_HIPRI network info unavailable");
+			return result;
+		}
+		NetworkInfo.State networkState = hipriInfo.getState();
 		Log.d(TAG, "TYPE_MOBILE_HIPRI network state: " + networkState);
 		if (networkState == NetworkInfo.State.CONNECTING) {
 			return true;
