@@ -187,7 +187,9 @@ public abstract class MapTileDataFetcher<CellDataType, DataType> implements Tile
             try {
                 request.semaphore.acquire();
             } catch (InterruptedException e) {
-                // don't care about this
+                // wait for the result anyway, then keep the interrupt status for the caller
+                request.semaphore.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
             }
         }
 
