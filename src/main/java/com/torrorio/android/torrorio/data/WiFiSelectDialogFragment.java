@@ -36,6 +36,7 @@ public class WiFiSelectDialogFragment extends DialogFragment {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         preferredNetworkSSID = args.getString("preferredNetworkSSID");
         // Starts with the preferred network selected, so Connect without a tap reports it.
         selectedNetworkSSID = preferredNetworkSSID;
@@ -106,9 +107,6 @@ public class WiFiSelectDialogFragment extends DialogFragment {
                         // The value may be null when there is no preferred network and nothing was
                         // tapped.
                         deliverResult(selectedNetworkSSID);
-                        if (selectedNetworkSSID != null && callback != null) {
-                            callback.onDialogComplete(selectedNetworkSSID);
-                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
