@@ -107,14 +107,17 @@ public class HMElevationTileDataFetcher implements TileDataProvider<Elevation> {
         int[] nearRightIndcies = HMTileUtils.getTileNumbers(sw.getLatitude(),
                 ne.getLongitude(), ZOOM_LEVEL);
 
-        HMElevationStore mergedStore;
+        HMElevationStore mergedStore = null;
         // Reuse the last merged store when the requested tile covers the
         // same range of elevation tiles as the previous request.
-        if (lastElevationStore != null
-                && Arrays.equals(farLeftTileIndices, lastFarLeftTileIndices)
-                && Arrays.equals(nearRightIndcies, lastNearRightIndcies)) {
-            mergedStore = lastElevationStore;
-        } else {
+        synchronized (this) {
+            if (lastElevationStore != null
+                    && Arrays.equals(farLeftTileIndices, lastFarLeftTileIndices)
+                    && Arrays.equals(nearRightIndcies, lastNearRightIndcies)) {
+                mergedStore = lastElevationStore;
+            }
+        }
+        if (mergedStore == null) {
             mergedStore = new HMElevationStore();
             // For example, x 10..11 with y 20..20 fetches two tiles, (10,20) and (11,20).
             for (int x = farLeftTileIndices[0]; x <= nearRightIndcies[0]; x++) {
@@ -130,9 +133,11 @@ public class HMElevationTileDataFetcher implements TileDataProvider<Elevation> {
             }
             // The cached range is updated only after every tile loaded. A failed fetch keeps the
             // previous store and is retried on the next call.
-            lastElevationStore = mergedStore;
-            lastFarLeftTileIndices = farLeftTileIndices;
-            lastNearRightIndcies = nearRightIndcies;
+            synchronized (this) {
+                lastElevationStore = mergedStore;
+                lastFarLeftTileIndices = farLeftTileIndices;
+                lastNearRightIndcies = nearRightIndcies;
+            }
         }
 
         return mergedStore;
@@ -170,11 +175,9 @@ public class HMElevationTileDataFetcher implements TileDataProvider<Elevation> {
             // releasing exactly that many permits wakes all of them.
             hmElevationTileRequest.semaphore.release(hmElevationTileRequest.additionalCallCount);
         } else {
-            try {
-                hmElevationTileRequest.semaphore.acquire();
-            } catch (InterruptedException e) {
-                // ignore, make sure to return the fetched piece of the map.
-            }
+            // Keep waiting through interrupts to make sure to return the fetched piece of the map;
+            // the interrupt status stays set on return.
+            hmElevationTileRequest.semaphore.acquireUninterruptibly();
         }
         // This is null when the tile could not be downloaded or parsed.
         return hmElevationTileRequest.result;
