@@ -390,8 +390,8 @@ public class BuildingLoader extends GeoGroupLoader {
             // Angular distance in degrees, wrapped around the 180 degree boundary
             String innerFilter = "SELECT DISTINCT _id"
                     + " FROM " + locationTableName
-                    + " WHERE ((180.0-abs(abs(location_latitude - ?)-180.0)) <= ?)"
-                    + " AND ((180.0-abs(abs(location_longitude - ?)-180.0)) <= ?)";
+                    + " WHERE ((180.0-abs(abs(location_latitude - ?)-180.0)) <= CAST(? AS REAL))"
+                    + " AND ((180.0-abs(abs(location_longitude - ?)-180.0)) <= CAST(? AS REAL))";
             filter = "_id IN (" + innerFilter + ")";
             filterArgs = new String[]{Double.toString(latitude), Double.toString(latitudeMeters), Double.toString(longitude), Double.toString(longitudeMeters)};
         } else {
