@@ -266,12 +266,14 @@ public abstract class GeoGroupLoader extends HMLoader {
                         + gridMaxLatitudeColumn + " <= ? AND "
                         + gridMinLongitudeColumn + " >= ? AND "
                         + gridMaxLongitudeColumn + " <= ? AND "
-                        + targetTypeColumn + " = ? AND "
+                        + targetTypeColumn + (targetType == null ? " IS NULL AND " : " = ? AND ")
                         + gridDegreeLengthColumn + " = ? AND "
                         + "queue_slot = 0";
                 // tile is {swLat, swLon, neLat, neLon}, so indexes 0, 2, 1, 3 pair with min lat,
                 // max lat, min lon, max lon.
-                String[] selectionArgs = {
+                String[] selectionArgs = targetType == null ? new String[]{
+                        Double.toString(tile[0]), Double.toString(tile[2]), Double.toString(tile[1]), Double.toString(tile[3]),
+                        Double.toString(gridLength)} : new String[]{
                         Double.toString(tile[0]), Double.toString(tile[2]), Double.toString(tile[1]), Double.toString(tile[3]),
                         targetType, Double.toString(gridLength)};
                 Cursor cursor = Data.getInstance().getReadableDatabase().query(tableName, null, query, selectionArgs,
