@@ -297,6 +297,8 @@ public class NotificationLoader extends HMLoader {
         String updated = null;
         if (cursor != null && cursor.moveToNext()) {
             updated = Data.getStringIfPresent(cursor, "graph_updated_at");
+        }
+        if (cursor != null) {
             cursor.close();
         }
         long milliseconds;
