@@ -332,7 +332,7 @@ public class ObstructionLoader extends GeoGroupLoader {
             jsonObject.put("description", Data.getStringIfPresent(cursor, descriptionColumn));
             jsonObject.put("height", Data.getDoubleIfPresent(cursor, heightColumn));
             jsonObject.put("polygon", new JSONArray(polygonValues));
-            jsonObject.put("envelopePolygon", new JSONArray(lineValues));
+            jsonObject.put("line", new JSONArray(lineValues));
             JSONArray location = new JSONArray();
             location.put(0, Data.getDoubleIfPresent(cursor, "location_latitude"));
             location.put(1, Data.getDoubleIfPresent(cursor, "location_longitude"));
