@@ -186,7 +186,9 @@ public class PlaceLoader extends GeoGroupLoader {
         try {
             // Rows still waiting in the queue have only a local id, so it is sent as clientId.
             // Otherwise it is sent as the id.
-            if (ignoreQueueSlot) {
+            int queueSlotIndex = cursor.getColumnIndex("queue_slot");
+            if (ignoreQueueSlot || (queueSlotIndex != -1 && !cursor.isNull(queueSlotIndex)
+                    && cursor.getInt(queueSlotIndex) == 0)) {
                 json.put("id", Data.getStringIfPresent(cursor, "_id"));
             }
             else {
