@@ -387,9 +387,9 @@ public class RegionLoader extends GeoGroupLoader {
             data.put("airspaceAreaName", Data.getStringIfPresent(cursor, airspaceAreaNameColumn));
             data.put("description", Data.getStringIfPresent(cursor, descriptionColumn));
             data.put("height", Data.getDoubleIfPresent(cursor, heightColumn));
-            data.put("polygon", polygonArray.toArray(new JSONArray[polygonArray.size()]));
-            data.put("envelopePolygon", envelopePolygonArray.toArray(new JSONArray[envelopePolygonArray.size()]));
-            data.put("airspace", airspacePolygonArray.toArray(new JSONArray[airspacePolygonArray.size()]));
+            data.put("polygon", new JSONArray(polygonArray));
+            data.put("envelopePolygon", new JSONArray(envelopePolygonArray));
+            data.put("airspace", new JSONArray(airspacePolygonArray));
             data.put("activeTimeStart", Data.getStringIfPresent(cursor, activeTimeStartColumn));
             data.put("activeTimeEnd", Data.getStringIfPresent(cursor, activeTimeEndColumn));
 
