@@ -76,9 +76,11 @@ public class HMCommentImage {
         JSONObject json = new JSONObject();
 
         try {
-            // Every key is always written. A null uri becomes an empty string, which parses back
-            // as a non-null empty Uri.
-            json.put(PROPERTY_IMAGE, uri != null ? uri.toString() : "");
+            // Every key is always written except the image, which is left out for a null uri so
+            // that it parses back as null.
+            if (uri != null) {
+                json.put(PROPERTY_IMAGE, uri.toString());
+            }
             // JSONObject.put rejects NaN and infinite doubles with JSONException. The catch then
             // skips every key after the failing one.
             json.put(PROPERTY_HEADING, getHeading());
