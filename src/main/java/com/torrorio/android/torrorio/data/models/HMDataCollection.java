@@ -78,10 +78,10 @@ public class HMDataCollection {
             Client.getInstance().emitReadTree(param.toJSON(), new Client.SocketEventCallBack() {
                 @Override
                 public void onResult(boolean result, JSONObject json) {
-                    // A failed or null response adds no entry. The count then never reaches
-                    // totalFetch, and the listener is not called for this fetch.
-                    if (result && json != null) {
-                        JSONArray data = json.optJSONArray("data");
+                    // A failed or null response adds an entry without data, so the count still
+                    // reaches totalFetch and the listener is called for this fetch.
+                    {
+                        JSONArray data = result && json != null ? json.optJSONArray("data") : null;
                         boolean hasData = false;
 
                         if (data != null && data.length() > 0) {
