@@ -101,13 +101,9 @@ public abstract class HMGeoDataObject extends HMDataObject {
                 location.put(getLocation().getLatitude());
                 location.put(getLocation().getLongitude());
                 location.put(getLocation().getAltitude());
-            } else {
-                location.put(0);
-                location.put(0);
-                location.put(0);
-            }
 
-            json.put(PROPERTY_LOCATION, location);
+                json.put(PROPERTY_LOCATION, location);
+            }
         } catch (JSONException e) {
             HMDebugLog.d(this, "toJSON exception", e, false);
         }
