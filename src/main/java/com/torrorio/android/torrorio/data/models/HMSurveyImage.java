@@ -124,9 +124,9 @@ public class HMSurveyImage {
     }
 
     /**
-     * Serialization errors are logged, and the partly filled object is still returned. Both
-     * location arrays always hold exactly three numbers in the order latitude, longitude,
-     * altitude, which matches the indices parseJSON reads.
+     * Serialization errors are logged, and the partly filled object is still returned. Each
+     * location array holds three numbers in the order latitude, longitude, altitude, which matches
+     * the indices parseJSON reads; a missing location is left out.
      */
     public JSONObject toJSON() {
         JSONObject obj = new JSONObject();
@@ -138,25 +138,15 @@ public class HMSurveyImage {
               locationData.put(this.location.getLatitude());
               locationData.put(this.location.getLongitude());
               locationData.put(this.location.getAltitude());
-          } else {
-              // A null location is written as [0, 0, 0]. Parsing that output again gives a
-              // non-null Location at latitude 0, longitude 0, altitude 0.
-              locationData.put(0);
-              locationData.put(0);
-              locationData.put(0);
+              obj.put(PROPERTY_LOCATION, locationData);
           }
-          obj.put(PROPERTY_LOCATION, locationData);
           // Add home Location
           if (this.homeLocation != null) {
             homeLocationData.put(this.homeLocation.getLatitude());
             homeLocationData.put(this.homeLocation.getLongitude());
             homeLocationData.put(this.homeLocation.getAltitude());
-          } else {
-            homeLocationData.put(0);
-            homeLocationData.put(0);
-            homeLocationData.put(0);
+            obj.put(PROPERTY_HOME_LOCATION, homeLocationData);
           }
-          obj.put(PROPERTY_HOME_LOCATION, homeLocationData);
           // A null uri is written as an empty string, so the key is never dropped.
           obj.put(PROPERTY_URL, this.uri != null ? this.uri.toString() : "");
           obj.put(PROPERTY_SLICE, this.getSlice());
@@ -185,7 +175,8 @@ public class HMSurveyImage {
     }
 
     private void parseJSON(JSONObject json) {
-        uri = Uri.parse(json.optString(PROPERTY_URL, null));
+        String url = json.optString(PROPERTY_URL, null);
+        uri = url != null ? Uri.parse(url) : null;
         // Each scalar falls back to zero when its key is missing or holds a value that cannot be
         // read as a number.
         slice = json.optInt(PROPERTY_SLICE, 0);

@@ -116,7 +116,7 @@ public class UserContentListAdapter extends ArrayAdapter<HMDataObject[]> {
                 HMSurveyImage[] images = ((HMSurvey)obj).getImages();
                 // Only a survey's first image is shown. A survey without images leaves the cell
                 // blank.
-                if (images != null && images.length > 0) {
+                if (images != null && images.length > 0 && images[0].getUri() != null) {
                     view.setImageUrl(images[0].getUri().toString(), HMNetworkImageView.ImageSize.SMALL);
                     view.setTag(obj);
                     view.setOnClickListener(new View.OnClickListener() {

@@ -62,6 +62,21 @@ public class SurveyActivityTest extends BackendTest {
         assertEquals(40, width(image));
     }
 
+    @Test
+    public void aSurveyImageWithoutUrlLeavesTheProfileWorking() throws Exception {
+        String me = TestFixtures.signIn("Blake");
+        String wide = Seed.image(TestFixtures.jpeg(40, 30, 0xcc3333));
+        Seed.object("survey", me, "targetType", "place", "targetId", "place_9", "images",
+                Arrays.<Object>asList(Collections.singletonMap("url", wide), Collections.emptyMap()));
+
+        WaypointActivity home = Robolectric.buildActivity(WaypointActivity.class).setup().get();
+        TestFixtures.waitUntilAuthenticated();
+        home.findViewById(R.id.side_menu_my_profile).performClick();
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final ListView grid = (ListView) profile.findViewById(R.id.content_list);
+        waitFor("survey shown", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+    }
+
     private static int width(ImageView image) {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
     }
