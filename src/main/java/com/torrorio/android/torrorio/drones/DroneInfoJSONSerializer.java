@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Field names differ from DroneInfo members in places, for example gimbalPitch for
  * cameraOrientation.pitch. toJSON and fromJSON must therefore be edited together.
@@ -67,7 +69,7 @@ public class DroneInfoJSONSerializer {
                 for (int i=0; i < droneInfo.sensorObstructionInfos.length; i++) {
                     sensorObstructionInfoStrings[i] = DroneInfoJSONSerializer.obstructionInfoToJSON(droneInfo.sensorObstructionInfos[i]).toString();
                 }
-                droneInfoJSON.put("sensorInfo", sensorObstructionInfoStrings);
+                droneInfoJSON.put("sensorInfo", new JSONArray(Arrays.asList(sensorObstructionInfoStrings)));
             }
             droneInfoJSON.put("cameraParameterAperture", droneInfo.cameraExposureParameters.aperture);
             droneInfoJSON.put("cameraParameterExposureCompensation", droneInfo.cameraExposureParameters.exposureCompensation);
