@@ -90,7 +90,7 @@ public class HMFlightSimulator {
             try {
                 FileInputStream dataStream = new FileInputStream(path);
                 this.flightDataFileReader = new BufferedReader(new InputStreamReader(dataStream));
-                HMDebugLog.d(this, "Opened data file: " + path.getTotalSpace());
+                HMDebugLog.d(this, "Opened data file: " + path.getAbsolutePath());
             } catch (IOException e) {
                 HMDebugLog.d(this, HMDebugUtils.getStackTrace(e));
                 closeFlightDataFile();
