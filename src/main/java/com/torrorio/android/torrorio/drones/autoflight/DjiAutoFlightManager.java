@@ -128,8 +128,12 @@ public class DjiAutoFlightManager implements AutoFlightManager {
             }, new DJIBaseComponent.DJICompletionCallback() {
                 @Override
                 public void onResult(DJIError djiError) {
-                    // Preparation completion is reported and execution starts whatever djiError
-                    // holds here.
+                    // Preparation completion is reported and execution starts only when djiError
+                    // is null.
+                    if (djiError != null) {
+                        listener.onAutoFlightManagerStartMissionError("Unable to prepare mission.");
+                        return;
+                    }
                     listener.onAutoFlightManagerStartMissionPreparationComplete();
                     djiMissionManager.startMissionExecution(new DJIBaseComponent.DJICompletionCallback() {
                         @Override
