@@ -6,6 +6,7 @@ import com.torrorio.android.torrorio.ui.hud.dji.phantom3.DjiModuleVerificationUt
 import dji.sdk.Battery.DJIBattery;
 import dji.sdk.SDKManager.DJISDKManager;
 import dji.sdk.base.DJIBaseComponent;
+import dji.sdk.base.DJIBaseProduct;
 import dji.sdk.base.DJIDiagnostics;
 import dji.sdk.base.DJIError;
 
@@ -60,7 +61,12 @@ public class HealthMonitor {
                 public void run() {
                     HMDebugLog.d(HealthMonitor.class,
                         "startListeningForBatteryWarnings running");
-                    DJISDKManager.getInstance().getDJIProduct().getBattery()
+                    DJIBaseProduct product = DJISDKManager.getInstance().getDJIProduct();
+                    DJIBattery battery = product == null ? null : product.getBattery();
+                    if (battery == null) {
+                        return;
+                    }
+                    battery
                         .getCurrentWarningInformation(
                             new DJIBaseComponent.DJICompletionCallbackWith<DJIBattery.DJIBatteryWarningInformation>() {
                                 @Override
