@@ -42,6 +42,7 @@ public class CameraFragment extends Fragment {
 	private int previewHeight;
 	private SendImageListener listener;
 	private boolean isActive = false;
+	private boolean activeCameraIsFront = false;
 	private int maxWidth = 1024;
 	private int maxHeight = 1024;
 	private int imageQuality = 75;
@@ -131,6 +132,7 @@ public class CameraFragment extends Fragment {
 		});
 
 		this.listener = listener;
+		isActive = true;
 	}
 
 	public boolean hasAnyCameras() {
@@ -148,7 +150,7 @@ public class CameraFragment extends Fragment {
 	public void toggleCamera() {
 		activeCameraIndex = (activeCameraIndex == this.frontCameraIndex) ? this.rearCameraIndex : this.frontCameraIndex;
 		activateCamera();
-		activeCamera.startPreview();
+		startPreview();
 	}
 
 	@Override
@@ -164,6 +166,7 @@ public class CameraFragment extends Fragment {
 		super.onResume();
 		if (isActive && activeCamera == null) {
 			activateCamera();
+			startPreview();
 		}
 	}
 
@@ -208,6 +211,7 @@ public class CameraFragment extends Fragment {
 		}
 
 		if (activeCamera != null) {
+			activeCameraIsFront = isFrontCamera;
 			rotation = 0;
 
 			switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
@@ -263,14 +267,15 @@ public class CameraFragment extends Fragment {
 			previewHeight = flipCamera ? bestSize.width : bestSize.height;
 
 			for (Camera.Size size : previewSizes) {
-				double ar = ((double) size.width) / size.height;
+				double ar = flipCamera ? ((double) size.height) / size.width : ((double) size.width) / size.height;
+				int shownHeight = flipCamera ? size.width : size.height;
 				// At a 1.75 target, 1280x720 (1.778) passes and 640x480 (1.333) is skipped.
 				if (Math.abs(ar - targetAspectRatio) > ASPECT_TOLERANCE) continue;
-				if (Math.abs(size.height - targetHeight) < diff) {
+				if (Math.abs(shownHeight - targetHeight) < diff) {
 					bestSize = size;
-					previewWidth  = size.width;
-					previewHeight = size.height;
-					diff = Math.abs(size.height - targetHeight);
+					previewWidth  = flipCamera ? size.height : size.width;
+					previewHeight = shownHeight;
+					diff = Math.abs(shownHeight - targetHeight);
 				}
 			}
 
@@ -291,7 +296,7 @@ public class CameraFragment extends Fragment {
 			int requestedOrientation = rotation;
 			// On API 14 and up, the front camera's output rotation is negated, matching the
 			// capture path in processImage(byte[]).
-			if (Build.VERSION.SDK_INT > 13 && activeCameraIndex == frontCameraIndex) {
+			if (Build.VERSION.SDK_INT > 13 && isFrontCamera) {
 				requestedOrientation = -rotation;
 			}
 
@@ -438,7 +443,7 @@ public class CameraFragment extends Fragment {
 			// For a back camera at rotation 90, this gives 0.
 			int requestedOrientation = rotation - 90;
 
-			if (Build.VERSION.SDK_INT > 13 && activeCameraIndex == frontCameraIndex) {
+			if (Build.VERSION.SDK_INT > 13 && activeCameraIsFront) {
 				requestedOrientation = -rotation - 90;
 			}
 
