@@ -88,7 +88,7 @@ public class ImagePickerHelper {
      */
     public static void startPickPhotoIntent(Activity activity, Context context) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
