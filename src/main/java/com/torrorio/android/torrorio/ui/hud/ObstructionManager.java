@@ -32,6 +32,7 @@ public class ObstructionManager {
     private static final float WARNING_DISTANCE = 4;
     private static final float WARNING_IMPACT_TIME = 15;
     private DroneInfo mostRecentDroneInfo;
+    private DroneInfo detectingDroneInfo;
     /**
      * Hovering checks rings at 1, 2 and 3 tile-resolution steps, nearest first.
      */
@@ -71,6 +72,7 @@ public class ObstructionManager {
     private void detectObstructions() {
         DroneInfo.ObstructionInfo info = null;
         DroneInfo droneInfo = mostRecentDroneInfo;
+        detectingDroneInfo = droneInfo;
         // Non-null here: setMostRecentDroneInfo ignores null, and it posts this run only after
         // setting the field.
         Location dronePosition = new Location(droneInfo.latitude, droneInfo.longitude);
@@ -455,11 +457,11 @@ public class ObstructionManager {
     }
 
     /**
-     * Reads mostRecentDroneInfo at call time and uses latitude/longitude. findDistanceFromDrone
-     * uses approximateLatitude/approximateLongitude.
+     * Reads the DroneInfo sampled when the current detection started and uses latitude/longitude.
+     * findDistanceFromDrone uses approximateLatitude/approximateLongitude.
      */
     private Direction findDirectionFromDrone(android.location.Location position) {
-        DroneInfo droneInfo = mostRecentDroneInfo;
+        DroneInfo droneInfo = detectingDroneInfo;
         android.location.Location dronePosition = new android.location.Location("D");
         dronePosition.setLatitude(droneInfo.latitude);
         dronePosition.setLongitude(droneInfo.longitude);
@@ -468,7 +470,7 @@ public class ObstructionManager {
     }
 
     private float findDistanceFromDrone(android.location.Location position) {
-        DroneInfo droneInfo = mostRecentDroneInfo;
+        DroneInfo droneInfo = detectingDroneInfo;
         android.location.Location dronePosition = new android.location.Location("D");
         dronePosition.setLatitude(droneInfo.approximateLatitude);
         dronePosition.setLongitude(droneInfo.approximateLongitude);
