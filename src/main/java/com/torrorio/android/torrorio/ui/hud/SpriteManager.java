@@ -369,9 +369,9 @@ public class SpriteManager implements DroneInfoSmoother.Delegate {
 
             Map<String, SpriteData> local_spriteIdToData = new HashMap<>();
 
-            // Expects mostRecentDroneInfo to be set. Absolute heights are used only when the drone
+            // Absolute heights are used only when drone info exists and the drone
             // reports a height above ground.
-            useAbsoluteHeight = mostRecentDroneInfo.altitudeFromGround != DjiTelemetryPanel.NO_DATA_VALUE;
+            useAbsoluteHeight = mostRecentDroneInfo != null && mostRecentDroneInfo.altitudeFromGround != DjiTelemetryPanel.NO_DATA_VALUE;
 
 
             List<PlaceSpriteData> rankedPlaceSprites = new ArrayList<>();
@@ -503,12 +503,12 @@ public class SpriteManager implements DroneInfoSmoother.Delegate {
 
                 // Absolute heights are derived only once the takeoff altitude is known. Example:
                 // height 20 with takeoff altitude 100 gives 120.
-                if(buildingObj.absoluteHeightMode <= 0 && !(mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.LOADING_VALUE || mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.NO_DATA_VALUE))
+                if(buildingObj.absoluteHeightMode <= 0 && mostRecentDroneInfo != null && !(mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.LOADING_VALUE || mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.NO_DATA_VALUE))
                 {
                     buildingObj.absoluteHeightMode = buildingObj.height + mostRecentDroneInfo.takeoffAltitude;
                 }
 
-                if(buildingObj.absoluteHeightMax <= 0 && !(mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.LOADING_VALUE || mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.NO_DATA_VALUE))
+                if(buildingObj.absoluteHeightMax <= 0 && mostRecentDroneInfo != null && !(mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.LOADING_VALUE || mostRecentDroneInfo.takeoffAltitude == DjiTelemetryPanel.NO_DATA_VALUE))
                 {
                     buildingObj.absoluteHeightMax = buildingObj.height + mostRecentDroneInfo.takeoffAltitude;
                 }
