@@ -177,7 +177,9 @@ public class AutoFlightHivemaggleConfigurationView extends LinearLayout implemen
                 pitchValue.setText(String.format(getContext().getString(R.string.auto_flight_hivemaggle_pitch_value_format),
                                                  pitch));
                 // Negated back to the stored convention, so a displayed 30 is stored as -30.
-                hivemaggleFlightMission.setGimbalPitch(-1.0 * pitch);
+                if (hivemaggleFlightMission != null) {
+                    hivemaggleFlightMission.setGimbalPitch(-1.0 * pitch);
+                }
             }
 
             @Override
@@ -205,6 +207,9 @@ public class AutoFlightHivemaggleConfigurationView extends LinearLayout implemen
 
     // Called by each slider seek bar change listener when the view "drag ends"
     private void missionChanged() {
+        if (hivemaggleFlightMission == null) {
+            return;
+        }
         // Refreshes the informational panel before notifying the delegate.
         informationalView.updateUI(hivemaggleFlightMission);
         if (delegate != null) {
