@@ -183,6 +183,11 @@ public class AutoFlightSetupPanel extends DialogFragment {
 
         // Set up map container (used to show the flight path on the map)
         mapContainer = (FrameLayout)rootView.findViewById(R.id.auto_flight_setup_panel_map_container);
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapboxMap = null;
+            flightPathPolylines = null;
+        }
         mapView = new MapView(getActivity());
         mapView.setStyleUrl(Config.getInstance().getMapboxSidemapStyleUrl());
         mapView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -513,6 +518,9 @@ public class AutoFlightSetupPanel extends DialogFragment {
                 flightPathAltitudeUpdateTask.execute();
             }
         } else {
+            if(flightPathAltitudeUpdateTask != null) {
+                flightPathAltitudeUpdateTask.cancel(true);
+            }
             cancelAndClearFlightPathValidation();
             if(activeConfigurationView != null) {
                 flightPathValidationTask = new FlightPathValidationTask(
