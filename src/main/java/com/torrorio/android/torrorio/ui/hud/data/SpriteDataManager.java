@@ -168,9 +168,9 @@ public class SpriteDataManager {
      * Per-call state written by the three fetch threads and read by whichever one finishes last.
      */
     private static class SpriteTileDataSet {
-        public boolean buildingFetchComplete = false;
-        public boolean placeFetchComplete = false;
-        public boolean waypointFetchComplete = false;
+        public volatile boolean buildingFetchComplete = false;
+        public volatile boolean placeFetchComplete = false;
+        public volatile boolean waypointFetchComplete = false;
 
         public TileData<BuildingCell> buildingCellTileData;
         public TileData<PlaceCell> placeCellTileData;
