@@ -62,7 +62,11 @@ public class CommandQueue {
      */
     public void remove(Command command) {
         synchronized (queue) {
+            boolean wasHead = !queue.isEmpty() && queue.get(0) == command;
             queue.remove(command);
+            if (wasHead) {
+                runExecutionJobHandler();
+            }
         }
     }
 
@@ -70,7 +74,9 @@ public class CommandQueue {
      * Clear all pending job
      */
     public void clear() {
-        queue.clear();
+        synchronized (queue) {
+            queue.clear();
+        }
     }
 
     /**
@@ -93,7 +99,7 @@ public class CommandQueue {
                     // is executed again with a new id; otherwise the head is dropped and the next
                     // command runs.
                     if (!topElement.shouldRetry()) {
-                        remove(topElement);
+                        queue.remove(topElement);
                     }
                     runExecutionJobHandler();
                 }
@@ -121,9 +127,9 @@ public class CommandQueue {
                             Command command = queue.get(0);
                             // Each attempt gets a fresh id. A failure reported with the id of an
                             // earlier attempt no longer matches in onFinished.
-                            command.execute(CommandQueue.this, randomCommandId());
-
                             startTimeoutHandler();
+
+                            command.execute(CommandQueue.this, randomCommandId());
                         }
                     }
                 }
