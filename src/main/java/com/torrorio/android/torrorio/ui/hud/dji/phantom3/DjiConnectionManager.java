@@ -206,6 +206,7 @@ public class DjiConnectionManager {
     private DJICameraExposureParameters mostRecentCameraExposureParameters;
     private VideoResolutionFps[] mostRecentVideoResolutionFps;
     private CameraSDCardState mostRecentCameraSDCardState;
+    private boolean cameraParametersListenerAdded;
 
     public void init(Context context) {
         DJISDKManager.DJISDKManagerCallback sdkManagerCallback = new DJISDKManager.DJISDKManagerCallback() {
@@ -310,6 +311,8 @@ public class DjiConnectionManager {
             currentCamera.setDJIComponentListener(null);
             currentCamera.setDJICameraUpdatedSystemStateCallback(null);
             currentCamera.setCameraUpdatedCurrentExposureValuesCallback(null);
+            currentCamera.setDJIUpdateCameraSDCardStateCallBack(null);
+            currentCamera.setDJICameraGeneratedNewMediaFileCallback(null);
 
         }
 
@@ -401,6 +404,8 @@ public class DjiConnectionManager {
                 }
             });
 
+            if (!cameraParametersListenerAdded) {
+            cameraParametersListenerAdded = true;
             DJICameraParameters.getInstance().addDJICameraParametersListener(new DJICameraParameters.DJICameraParametersListener() {
                 @Override
                 public void onCameraISORangeChange(CameraISO[] cameraISOs) {
@@ -439,6 +444,7 @@ public class DjiConnectionManager {
 
                 }
             });
+            }
 
             currentCamera.setDJIUpdateCameraSDCardStateCallBack(new DJICamera.CameraUpdatedSDCardStateCallback() {
                 @Override
@@ -466,9 +472,8 @@ public class DjiConnectionManager {
     }
     private void updateCurrentRemoteController() {
         DJIRemoteController newRemoteController = null;
-        if (currentProduct != null) {
-            // Requires the product to be a DJIAircraft; any other product type throws
-            // ClassCastException here.
+        if (currentProduct instanceof DJIAircraft) {
+            // Only a DJIAircraft provides a remote controller here; other product types have none.
             DJIAircraft aircraft = (DJIAircraft) currentProduct;
             newRemoteController = aircraft.getRemoteController();
         }

@@ -384,6 +384,7 @@ private void setupDroneCallbacks()
         });
 
         //  (Drone) Aircraft specific
+        if (mProduct instanceof DJIAircraft)
         {
             // Requires the connected product to be a DJIAircraft; the flight controller and vision
             // detection callbacks are reached only through that cast.
@@ -455,9 +456,11 @@ private void removeDroneCallbacks()
             DJIBattery mBattery = mProduct.getBattery();
             mBattery.setBatteryStateUpdateCallback(null);
 
-            DJIAircraft aircraft = (DJIAircraft) mProduct;
-            DJIFlightController mFlightController = aircraft.getFlightController();
-            mFlightController.setUpdateSystemStateCallback(null);
+            if (mProduct instanceof DJIAircraft)
+            {
+                DJIFlightController mFlightController = ((DJIAircraft) mProduct).getFlightController();
+                mFlightController.setUpdateSystemStateCallback(null);
+            }
         }
     }
 }
