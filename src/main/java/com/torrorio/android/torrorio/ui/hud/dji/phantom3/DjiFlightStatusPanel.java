@@ -115,9 +115,9 @@ public class DjiFlightStatusPanel extends LinearLayout {
 
     private FlightStatus sdCardCheck(FlightStatusData data) {
         DjiFlightStatusPanelItem item;
-        // The card counts as missing only when the size is non-positive and the card flag is
-        // false. In that case the name gets an empty fill suffix.
-        if (data.droneInfo.sdCardInfo.totalSpace <= 0 && !data.droneInfo.sdCardInfo.hasSDCard) {
+        // The card counts as missing when drone info is missing or the size is non-positive,
+        // whatever the card flag says. In that case the name gets an empty fill suffix.
+        if (data.droneInfo == null || data.droneInfo.sdCardInfo.totalSpace <= 0) {
             item = createItem(R.drawable.ic_status_sd_card,
                     String.format(getResources().getString(R.string.dji_flight_status_panel_sd_card_name), ""),
                     getResources().getString(R.string.dji_flight_status_panel_sd_card_description_1),
@@ -178,7 +178,7 @@ public class DjiFlightStatusPanel extends LinearLayout {
     private FlightStatus compassCheck(FlightStatusData data) {
         DjiFlightStatusPanelItem item;
         // Besides a full SD card, a compass error is the only CRITICAL result among these checks.
-        if (data.droneInfo.hasCompassError) {
+        if (data.droneInfo != null && data.droneInfo.hasCompassError) {
             item = createItem(R.drawable.ic_status_compass,
                     getResources().getString(R.string.dji_flight_status_panel_compass_name),
                     getResources().getString(R.string.dji_flight_status_panel_compass_description_1),
