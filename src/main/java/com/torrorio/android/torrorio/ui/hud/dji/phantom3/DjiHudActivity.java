@@ -370,7 +370,7 @@ DjiTelemetryPanel.Delegate {
                     // existing obstructions stay as they are.
                     if (currentDroneInfo.isFlying && DjiTelemetryPanel.isValidData(currentDroneInfo.altitudeFromGround)) {
                         // send for processing
-                        obstructionManager.setMostRecentDroneInfo(droneInfo);
+                        obstructionManager.setMostRecentDroneInfo(currentDroneInfo);
                     } else if (!currentDroneInfo.isFlying) {
                         // remove all items while on the ground
                         djiHudActivityUIHelper.clearObstructions();
