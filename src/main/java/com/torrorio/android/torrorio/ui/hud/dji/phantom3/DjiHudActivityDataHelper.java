@@ -206,7 +206,7 @@ public class DjiHudActivityDataHelper implements DjiHudActivity.Helper {
             cmaVel_X = droneInfo.velocityX;
             cmaVel_Y = droneInfo.velocityY;
             cmaHeading = droneInfo.orientation.yaw;
-            cmaCounter = 0;
+            cmaCounter = 1;
         } else {
             cmaCounter += 1;
             cmaVel_X += (droneInfo.velocityX - cmaVel_X) / cmaCounter;
@@ -269,14 +269,15 @@ public class DjiHudActivityDataHelper implements DjiHudActivity.Helper {
             // Recomputes only after the take-off point moves or while the elevation is still the
             // loading placeholder. Nothing happens until elevation tile data exists.
             if (updateTakeOffLocation(droneInfo) || DjiTelemetryPanel.LOADING_VALUE == takeOffElevation) {
-                if (elevationTileData != null) {
+                final TileData<Elevation> tileData = elevationTileData;
+                if (tileData != null) {
                     final double latitude = takeOffLocation[0];
                     final double longitude = takeOffLocation[1];
 
                     final Location location = new Location("location");
                     location.setLatitude(latitude);
                     location.setLongitude(longitude);
-                    final Elevation elevation = elevationTileData.getData(new com.torrorio.hive.Location(latitude, longitude));
+                    final Elevation elevation = tileData.getData(new com.torrorio.hive.Location(latitude, longitude));
 
                     if (elevation == null) {
                         // With no cell at the exact point, the elevation is averaged over rings 1,
@@ -311,13 +312,14 @@ public class DjiHudActivityDataHelper implements DjiHudActivity.Helper {
         double altitudeFromObstruction = DjiTelemetryPanel.LOADING_VALUE;
 
         updateTakeOffElevation(droneInfo);
-        if (elevationTileData != null && droneInfo.latitude != 0 && droneInfo.longitude != 0) {
+        final TileData<Elevation> tileData = elevationTileData;
+        if (tileData != null && droneInfo.latitude != 0 && droneInfo.longitude != 0) {
             if (DjiTelemetryPanel.isValidData(takeOffElevation)) {
                 final Location location = new Location("droneLocation");
                 location.setLatitude(droneInfo.latitude);
                 location.setLongitude(droneInfo.longitude);
 
-                final Elevation elevation = elevationTileData.getData(new com.torrorio.hive.Location(droneInfo.latitude, droneInfo.longitude));
+                final Elevation elevation = tileData.getData(new com.torrorio.hive.Location(droneInfo.latitude, droneInfo.longitude));
 
                 if (elevation != null) {
                     // Height above the ground under the drone, clamped at 0. Example: take-off
@@ -370,15 +372,19 @@ public class DjiHudActivityDataHelper implements DjiHudActivity.Helper {
 
     /**
      * Samples 360 points, one per degree, on a circle of radius depth × resolution. Returns
-     * NO_DATA_VALUE if no sample has data. Requires elevationTileData to be non-null.
+     * NO_DATA_VALUE if no sample has data or no elevation tile data is loaded.
      */
     private double getAverageElevation(final Location location, final int depth) {
         double avg = 0;
         int count = 0;
+        final TileData<Elevation> tileData = elevationTileData;
+        if (tileData == null) {
+            return DjiTelemetryPanel.NO_DATA_VALUE;
+        }
         for (int i = 0; i < 360; i++) {
             final Location newLocation = LocationUtils.destGivenDistanceAndBearingFromStartLatLon(location,
                     depth * TileUtils.getDefaultTileResolution(), i);
-            final Elevation elevation = elevationTileData.getData(new com.torrorio.hive.Location(newLocation.getLatitude(), newLocation.getLongitude()));
+            final Elevation elevation = tileData.getData(new com.torrorio.hive.Location(newLocation.getLatitude(), newLocation.getLongitude()));
             if (elevation != null) {
                 final boolean isBuilding = (elevation.classification == 6 || elevation.classification == 0x14);
                 avg += (isBuilding) ? elevation.cover : elevation.ground;
