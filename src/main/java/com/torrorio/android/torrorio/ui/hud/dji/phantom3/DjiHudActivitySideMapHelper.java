@@ -598,6 +598,7 @@ public class DjiHudActivitySideMapHelper implements AutoFlightManager.Listener, 
                 if (flightPathPointCount >= MAX_FLIGHT_PATH_POINTS) {
                     flightPathLineOptions = createFlightPathLineOptions();
                     flightPathLineOptions.add(droneLatLng);
+                    flightPathPointCount = 0;
                     previousFlightPathLines.add(currentFlightPathLine);
                     currentFlightPathLine = null;
                 }
