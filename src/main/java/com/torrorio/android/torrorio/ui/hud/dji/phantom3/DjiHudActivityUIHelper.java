@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class DjiHudActivityUIHelper implements HMMediaTransferView.Delegate, DroneInfoSmoother.Delegate, DjiHudActivity.Helper, SpriteManager.SpriteTouchListener {
     private DjiHudActivity activity;
     private DroneInfoSmoother droneInfoSmoother;
-    private int oldObstructionDirection = 0;
+    private int oldObstructionDirection = Integer.MIN_VALUE;
     private HMObstructionTopWarning topWarning = null;
     private HMObstructionBottomWarning bottomWarning = null;
     private HMObstructionLeftWarning leftWarning = null;
@@ -366,6 +366,7 @@ public class DjiHudActivityUIHelper implements HMMediaTransferView.Delegate, Dro
         Application.getInstance().getDelayHandler().post(new Runnable() {
             @Override
             public void run() {
+                oldObstructionDirection = Integer.MIN_VALUE;
                 toggleObstructionWarnings(null);
             }
         });
@@ -378,9 +379,8 @@ public class DjiHudActivityUIHelper implements HMMediaTransferView.Delegate, Dro
                 public void onObstructionDetected(final DroneInfo.ObstructionInfo obstructionInfo) {
 
                     // The warning sound plays only when the direction differs from the last one
-                    // that sounded. A null report does not reset oldObstructionDirection, so the
-                    // same direction coming back after a clear stays silent. A first report with
-                    // direction 0 is silent too.
+                    // that sounded. A null report resets oldObstructionDirection, so the same
+                    // direction coming back after a clear sounds again.
                     if (obstructionInfo != null) {
                         if (obstructionInfo.direction != oldObstructionDirection) {
                             if (!warningPlayer.isPlaying()) {
@@ -388,6 +388,8 @@ public class DjiHudActivityUIHelper implements HMMediaTransferView.Delegate, Dro
                             }
                             oldObstructionDirection = obstructionInfo.direction;
                         }
+                    } else {
+                        oldObstructionDirection = Integer.MIN_VALUE;
                     }
 
 
