@@ -318,9 +318,9 @@ public class DjiHudPanel extends FrameLayout {
             buildingObj = new Building();
         }
 
-        // Rounded to whole meters before the conversion to feet. For example, 12.6 m becomes 13 m,
-        // about 42.65 ft, shown as 43.
-        int height = (int)Math.round(buildingObj.heightMax);
+        // Converted to feet from the exact meter value, then rounded. For example, 12.6 m is
+        // about 41.34 ft, shown as 41.
+        double height = buildingObj.heightMax;
         if (buildingObj.heightMax > 0) {
             hudSpritePanelHeight.setVisibility(VISIBLE);
             hudSpritePanelHeight.setText(String.format(mContext.getString(R.string.dji_hud_panel_height), Math.round(DistanceUnit.convert(height, DistanceUnit.METER, DistanceUnit.FOOT))));
