@@ -412,7 +412,7 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
      * @param listener listener to attach to active downloading
      * @return true if a photo sync is actively in progress (and listener attached), or false if no photo sync in progress
      */
-    public boolean attachToActivePhotoSync(PhotoSyncListener listener) {
+    public synchronized boolean attachToActivePhotoSync(PhotoSyncListener listener) {
         // Returns true only when a sync exists. The given listener replaces any listener already
         // attached.
         boolean ret = false;
@@ -427,7 +427,7 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
      * Detaches a {@link PhotoSyncListener}, called via
      * {@link #attachToActivePhotoSync(PhotoSyncListener)}.
      */
-    public void detachFromActivePhotoSync() {
+    public synchronized void detachFromActivePhotoSync() {
         if (null != activeSyncListener) {
             activeSyncListener.setListener(null);
         }
@@ -449,15 +449,18 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
         } else {
             final DJICamera camera = connectionManager.getCurrentCamera();
 
-            // The previous sync's UI listener is detached before being replaced. That sync's SDK
-            // callbacks still reach its own forwarding instance, which now forwards to nobody.
-            clearActiveSyncListener();
-            activeSyncListener = new PhotoSyncForwardingListener();
-            activeSyncListener.setListener(listener);
+            final PhotoSyncListener syncListener;
+            synchronized (this) {
+                // The previous sync's UI listener is detached before being replaced. That sync's SDK
+                // callbacks still reach its own forwarding instance, which now forwards to nobody.
+                clearActiveSyncListener();
+                activeSyncListener = new PhotoSyncForwardingListener();
+                activeSyncListener.setListener(listener);
 
-            // Captured so that this sync's callbacks always go to this forwarding instance, even
-            // after activeSyncListener is replaced or cleared.
-            final PhotoSyncListener syncListener = activeSyncListener;
+                // Captured so that this sync's callbacks always go to this forwarding instance, even
+                // after activeSyncListener is replaced or cleared.
+                syncListener = activeSyncListener;
+            }
             // The serial is taken at start, so download matching uses the camera that was
             // connected when the sync began.
             final String cameraSerialNumber = connectionManager.getCurrentCameraSerialNumber();
@@ -512,12 +515,12 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
                             public void onFailure(DJIError djiCameraError) {
                                 Application.rollbarError("HM-DJI", Config.getInstance().getUserId() + " fetchMediaList onFailure:\n" + djiCameraError.getDescription(), new Throwable(djiCameraError.getDescription()));
                                 syncListener.onFailure(djiCameraError);
-                                photoSyncCleanUp();
+                                photoSyncCleanUp(syncListener);
                             }
                         });
                     } else {
                         syncListener.onFailure(djiError);
-                        photoSyncCleanUp();
+                        photoSyncCleanUp(syncListener);
                     }
                 }
             });
@@ -531,7 +534,7 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
         // as success.
         if (djiMedias.size() == 0 || pendingDownloadMediaInfo == null || pendingDownloadMediaInfo.size() == 0) {
             syncListener.onFailure(null);
-            photoSyncCleanUp();
+            photoSyncCleanUp(syncListener);
         } else {
             final ArrayList<AbstractMap.SimpleEntry<DJIMedia, MediaInfo>> downloadList = new ArrayList<>();
 
@@ -566,7 +569,7 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
         // with a count of 0.
         if (downloadCount >= downloadList.size()) {
             syncListener.onSuccess();
-            photoSyncCleanUp();
+            photoSyncCleanUp(syncListener);
             JSONObject properties = new JSONObject();
             try {
                 properties.put("Number of Downloads", downloadCount);
@@ -663,12 +666,13 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
                     // The chain stops here. This and later entries stay not downloaded for the
                     // next sync.
                     syncListener.onFailure(djiCameraError);
+                    photoSyncCleanUp(syncListener);
                 }
             });
         }
     }
 
-    private void clearActiveSyncListener() {
+    private synchronized void clearActiveSyncListener() {
         if (null != activeSyncListener) {
             activeSyncListener.setListener(null);
             activeSyncListener = null;
@@ -685,6 +689,12 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
         if (camera != null) {
             camera.setCameraMode(DJICameraSettingsDef.CameraMode.ShootPhoto,
                     null);
+        }
+    }
+
+    private synchronized void photoSyncCleanUp(PhotoSyncListener syncListener) {
+        if (syncListener == activeSyncListener) {
+            photoSyncCleanUp();
         }
     }
 
@@ -855,7 +865,9 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
                 }
 
                 // The merged list is written before the old files are deleted.
-                saveMediaInfos();
+                if (!writeMediaInfos()) {
+                    return;
+                }
 
                 for (File cacheFile : cacheFiles) {
                     cacheFile.delete();
@@ -884,6 +896,10 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
      * failure is logged and leaves the in-memory list unchanged.
      */
     private void saveMediaInfos() {
+        writeMediaInfos();
+    }
+
+    private boolean writeMediaInfos() {
         try {
             File mediaSetFile = getMediaSetFile();
             MediaSet mediaSet = new MediaSet();
@@ -891,9 +907,11 @@ public class DjiMediaManager implements DjiConnectionManager.Listener {
                 mediaSet.mediaInfos = mediaInfos.toArray(new MediaInfo[mediaInfos.size()]);
             }
             Files.write(MediaSet.toByteArray(mediaSet), mediaSetFile);
+            return true;
         } catch (IOException e) {
             HMDebugLog.e(this, "Failed to write media set", e, false);
             Application.rollbarError(getClass().getName(), "Failed to write media set", e);
+            return false;
         }
     }
 

@@ -17,6 +17,7 @@ import dji.sdk.Camera.DJICamera;
 import dji.sdk.Camera.DJICameraSettingsDef;
 import dji.sdk.base.DJIError;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -132,6 +133,47 @@ public class DjiMediaDownloadTest {
         assertEquals(HOME_LONGITUDE, farOff.longitude, 1e-6);
         assertFalse(nearBy.droneInfoMismatch);
         assertEquals(nearByLatitude, nearBy.latitude, 0);
+    }
+
+    @Test
+    public void aFailedDownloadEndsTheSync() throws Exception {
+        shootPhotoLoggedWith(loggedAt(HOME_LATITUDE));
+        DjiMediaManager.getInstance().setDelegate(null);
+        File directory = MediaInfoUtil.getDownloadDirectory();
+        directory.getParentFile().mkdirs();
+        assertTrue(directory.createNewFile());
+
+        final AtomicBoolean failed = new AtomicBoolean();
+        DjiMediaManager.PhotoSyncListener listener = new DjiMediaManager.PhotoSyncListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(long currentProgress, int mediaIndex, int total) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(DJIError error) {
+                failed.set(true);
+            }
+        };
+        try {
+            DjiMediaManager.getInstance().startSyncPhoto(listener);
+            waitFor("the download to fail", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return failed.get();
+                }
+            });
+            assertFalse(DjiMediaManager.getInstance().attachToActivePhotoSync(listener));
+        } finally {
+            directory.delete();
+        }
     }
 
     private static DroneInfo loggedAt(double latitude) {
