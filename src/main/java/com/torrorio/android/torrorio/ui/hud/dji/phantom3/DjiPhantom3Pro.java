@@ -211,10 +211,11 @@ public void resumePhantom3Pro()
                     HMDebugLog.d(DjiPhantom3Pro.class, "#No video data: " + size + " " + videoBuffer.length);
                 }
 
-                if (mCodecManager != null)
+                DJICodecManager codecManager = mCodecManager;
+                if (codecManager != null)
                 {
                     // Send the raw H264 video data to codec manager for decoding
-                    mCodecManager.sendDataToDecoder(videoBuffer, size);
+                    codecManager.sendDataToDecoder(videoBuffer, size);
                 } else
                 {
                     HMFlightSimulator.getInstance().recordFlightData("#mCodecManager is null");
