@@ -364,16 +364,17 @@ public class DjiTelemetryPanel extends RelativeLayout {
         }
         // The attached animation doubles as the warning flag. The warning icon and blink are set
         // only when no animation is attached, that is, when flying with a real reading of 2.0 or
-        // less. Any attached animation is removed and the normal icon restored.
+        // less. Once that no longer holds, any attached animation is removed and the normal icon
+        // restored.
         Animation altIcon2Anim = this.altIcon2.getAnimation();
-        if (droneInfo.isFlying
+        boolean groundWarning = droneInfo.isFlying
                 && altitudeFromGround != LOADING_VALUE
                 && altitudeFromGround != NO_DATA_VALUE
-                && altitudeFromGround <= 2.0
-                && altIcon2Anim == null) {
+                && altitudeFromGround <= 2.0;
+        if (groundWarning && altIcon2Anim == null) {
             this.altIcon2.setImageResource(R.drawable.ic_hud_elevation_ground_warning_icon);
             this.altIcon2.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.blink));
-        } else if (altIcon2Anim != null) {
+        } else if (!groundWarning && altIcon2Anim != null) {
             this.altIcon2.setImageResource(R.drawable.ic_hud_elevation_ground_icon);
             this.altIcon2.clearAnimation();
             this.altIcon2.setAnimation(null);
@@ -388,14 +389,14 @@ public class DjiTelemetryPanel extends RelativeLayout {
         }
         // Same warning rule as the ground altitude, applied to height above obstructions.
         Animation altIcon3Anim = this.altIcon3.getAnimation();
-        if (droneInfo.isFlying
+        boolean obstructionWarning = droneInfo.isFlying
                 && altitudeFromObstruction != LOADING_VALUE
                 && altitudeFromObstruction != NO_DATA_VALUE
-                && altitudeFromObstruction <= 2.0
-                && altIcon3Anim == null) {
+                && altitudeFromObstruction <= 2.0;
+        if (obstructionWarning && altIcon3Anim == null) {
             this.altIcon3.setImageResource(R.drawable.ic_hud_elevation_object_warning_icon);
             this.altIcon3.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.blink));
-        } else if (altIcon3Anim != null) {
+        } else if (!obstructionWarning && altIcon3Anim != null) {
             this.altIcon3.setImageResource(R.drawable.ic_hud_elevation_object_icon);
             this.altIcon3.clearAnimation();
             this.altIcon3.setAnimation(null);
