@@ -122,8 +122,8 @@ public class SideMapObstructionRenderer {
     }
 
     public void updateHomeLocation(final Location homeLocation) {
-        // The elevation lookup runs on the tileData handler thread, and updateObstructions is also
-        // called from that thread. homeElevationGround becomes NO_DATA_VALUE when either the tile
+        // The elevation lookup runs on the tileData handler thread, and the result is applied and
+        // updateObstructions called on the UI thread. homeElevationGround becomes NO_DATA_VALUE when either the tile
         // or the cell has no data.
         tileDataHandler.post(new Runnable() {
             @Override
@@ -136,9 +136,15 @@ public class SideMapObstructionRenderer {
                 if (tileData != null) {
                     elevation = tileData.getData(homeLocation);
                 }
-                homeElevationGround = elevation == null ? DjiTelemetryPanel.NO_DATA_VALUE : elevation.ground;
+                final double ground = elevation == null ? DjiTelemetryPanel.NO_DATA_VALUE : elevation.ground;
 
-                updateObstructions();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        homeElevationGround = ground;
+                        updateObstructions();
+                    }
+                });
             }
         });
     }
@@ -169,6 +175,7 @@ public class SideMapObstructionRenderer {
                 @Override
                 public void run() {
 
+                    tileDataLoadTimer.start();
                     final int tileCount = missingTiles.size();
                     // construct deeper data
                     final ArrayList<GeoJsonSource> geoJsonSources = new ArrayList<>(tileCount);
