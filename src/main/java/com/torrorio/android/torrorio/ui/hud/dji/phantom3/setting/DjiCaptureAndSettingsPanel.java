@@ -73,6 +73,8 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
      */
     private boolean currentStateVideo = true;
     private boolean isRecording = false;
+    private boolean isPhotoCapturePending = false;
+    private boolean isStoringPhoto = false;
 
     public DjiCaptureAndSettingsPanel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -125,12 +127,19 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
                 CommandQueue.getInstance().add(new CommandQueue.Command() {
                     @Override
                     public void onExecute(final String id) {
+                        if (camera == null) {
+                            onFinished(id, false);
+                            return;
+                        }
                         camera.stopRecordVideo(new DJIBaseComponent.DJICompletionCallback() {
                             @Override
                             public void onResult(DJIError djiError) {
                                 camera.setCameraMode(isChecked ? DJICameraSettingsDef.CameraMode.ShootPhoto : DJICameraSettingsDef.CameraMode.RecordVideo, new DJIBaseComponent.DJICompletionCallback() {
                                     @Override
                                     public void onResult(DJIError djiError) {
+                                        if (djiError != null) {
+                                            DjiCaptureAndSettingsPanel.this.onDjiCameraModeChanged(isChecked ? DJICameraSettingsDef.CameraMode.RecordVideo : DJICameraSettingsDef.CameraMode.ShootPhoto);
+                                        }
                                         onFinished(id, djiError == null);
                                     }
                                 });
@@ -168,6 +177,7 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
                         // Disabled until the capture callback runs, so repeated taps cannot start
                         // overlapping captures. It is re-enabled only while a camera is connected.
                         shutterButton.setEnabled(false);
+                        isPhotoCapturePending = true;
                         DjiMediaManager.getInstance().initiatePhotoCapture(new DjiMediaManager.InitiatePhotoCaptureListener() {
                             @Override
                             public void onPhotoCaptureInitiated(final DJIError djiError, final boolean success) {
@@ -179,6 +189,7 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
                                         } else if (!success) {
                                             Application.getInstance().toast(R.string.dji_hud_photo_capture_fail_message);
                                         }
+                                        isPhotoCapturePending = false;
                                         shutterButton.setEnabled(DjiConnectionManager.getInstance().isCameraConnected());
                                     }
                                 });
@@ -267,6 +278,11 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
         Application.getInstance().getDelayHandler().post(new Runnable() {
             @Override
             public void run() {
+                // A lost camera never reports the end of a pending capture or store.
+                if (!DjiConnectionManager.getInstance().isCameraConnected()) {
+                    isPhotoCapturePending = false;
+                    isStoringPhoto = false;
+                }
                 shutterButton.setEnabled(DjiConnectionManager.getInstance().isCameraConnected());
             }
         });
@@ -318,6 +334,7 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
                 videoTimer.setVisibility(INVISIBLE);
                 shutterButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.hud_camera_shutter_photo));
                 // Stays disabled while the photo is stored, until onDjiCameraFinishedStoringPhoto.
+                isStoringPhoto = true;
                 shutterButton.setEnabled(false);
             }
         });
@@ -328,6 +345,7 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
         Application.getInstance().getDelayHandler().post(new Runnable() {
             @Override
             public void run() {
+                isStoringPhoto = false;
                 shutterButton.setEnabled(DjiConnectionManager.getInstance().isCameraConnected());
             }
         });
@@ -422,8 +440,8 @@ public class DjiCaptureAndSettingsPanel extends LinearLayout implements DjiConne
         Application.getInstance().getDelayHandler().post(new Runnable() {
             @Override
             public void run() {
-                // Enabled without checking the camera connection, unlike the other callbacks.
-                shutterButton.setEnabled(true);
+                // Enabled only while a camera is connected and no photo capture or storing is pending.
+                shutterButton.setEnabled(!isPhotoCapturePending && !isStoringPhoto && DjiConnectionManager.getInstance().isCameraConnected());
             }
         });
     }
