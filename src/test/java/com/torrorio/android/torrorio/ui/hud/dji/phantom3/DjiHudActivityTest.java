@@ -65,6 +65,7 @@ public class DjiHudActivityTest {
         }
         StandInDrone.aircraft().getBattery().setEnergyRemainingPercent(95);
         StandInDrone.aircraft().getFlightController().setSatelliteCount(12);
+        StandInDrone.aircraft().getFlightController().getFlightLimitation().setMaxFlightHeight(120f, null);
     }
 
     @Test
@@ -233,6 +234,28 @@ public class DjiHudActivityTest {
             public Boolean call() {
                 return Float.valueOf(46f).equals(goHomeAltitude()) && Float.valueOf(122f).equals(maxFlightHeight())
                         && failsafeOperation() == DJIFlightControllerDataType.DJIFlightFailsafeOperation.Hover;
+            }
+        });
+    }
+
+    @Test
+    public void aMaxAltitudeInFeetIsComparedWithTheDronesInMeters() {
+        final DjiHudActivity hud = openHud();
+        View droneSettings = hud.findViewById(R.id.drone_setting_panel);
+        hud.findViewById(R.id.dji_capture_and_settings_drone_settings_button).performClick();
+        final EditText maxAltitude = (EditText) row(droneSettings, DjiSettingEntryMaxAltitude.class).findViewById(R.id.input);
+        waitFor("the drone's 120 m shown in feet", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "393".equals(maxAltitude.getText().toString());
+            }
+        });
+
+        enter(row(droneSettings, DjiSettingEntryMaxAltitude.class), "120");
+        waitFor("max altitude 120 ft, 37 m", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Float.valueOf(37f).equals(maxFlightHeight());
             }
         });
     }

@@ -104,10 +104,12 @@ public class DjiSettingEntryMaxAltitude extends HudSettingInput {
                 if (Float.isNaN(value)) {
                     value = currentValue;
                     updateText(String.format(Locale.getDefault(), "%d", (int) Config.getInstance().meterToPreferredUnit(value)));
+                    return;
                 }
 
-                // Only a value that differs from currentValue is sent to the drone.
-                if (value != currentValue) {
+                // Only a value that differs from currentValue, in whole meters as sent, is sent to the drone.
+                float meters = Math.round(Config.getInstance().getUnitSystem() == UnitSystem.Imperial ? DistanceUnit.convert(value, DistanceUnit.FOOT, DistanceUnit.METER) : value);
+                if (meters != currentValue) {
                     setMaxAltitude(value);
                 }
             }
