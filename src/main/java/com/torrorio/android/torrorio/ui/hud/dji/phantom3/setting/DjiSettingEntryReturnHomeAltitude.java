@@ -100,10 +100,12 @@ public class DjiSettingEntryReturnHomeAltitude extends HudSettingInput {
                 if (Float.isNaN(value)) {
                     value = currentValue;
                     updateText(String.format(Locale.getDefault(), "%d", (int) (Config.getInstance().meterToPreferredUnit(value))));
+                    return;
                 }
 
-                // A restored fallback equals currentValue, so it sends nothing.
-                if (value != currentValue) {
+                // A restored fallback sends nothing; entries are compared in whole meters as sent.
+                float meters = Math.round(Config.getInstance().getUnitSystem() == UnitSystem.Imperial ? DistanceUnit.convert(value, DistanceUnit.FOOT, DistanceUnit.METER) : value);
+                if (meters != currentValue) {
                     setReturnHomeAltitude(value);
                 }
             }
