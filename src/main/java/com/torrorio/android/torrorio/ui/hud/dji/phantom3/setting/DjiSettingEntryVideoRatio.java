@@ -68,12 +68,13 @@ public class DjiSettingEntryVideoRatio extends HudSettingDropdown {
         // The listener stays detached until the new options are in place, so changes made during
         // the rebuild do not reach setVideoRatio.
         setListener(null);
+        final DJICameraParameters.VideoResolutionFps[] shownOptions = options;
 
         String[] resOptions = getContext().getResources().getStringArray(R.array.dji_setting_camera_settings_option3_1_1);
         String[] fpsOptions = getContext().getResources().getStringArray(R.array.dji_setting_camera_settings_option3_1_2);
         final ArrayList<String> textOptions = new ArrayList<>();
 
-        for (DJICameraParameters.VideoResolutionFps entry : options) {
+        for (DJICameraParameters.VideoResolutionFps entry : shownOptions) {
             int fpsVal = entry.fps.value();
             int resVal = entry.resolution.value();
 
@@ -106,9 +107,8 @@ public class DjiSettingEntryVideoRatio extends HudSettingDropdown {
                 DjiSettingEntryVideoRatio.this.setListener(new HudSettingListener() {
                     @Override
                     public void onChanged() {
-                        // This relies on options being unchanged since these labels were built,
-                        // because the index maps straight into it.
-                        DJICameraParameters.VideoResolutionFps fpsOption = options[getSelectedIndex()];
+                        // The index maps straight into the array these labels were built from.
+                        DJICameraParameters.VideoResolutionFps fpsOption = shownOptions[getSelectedIndex()];
                         setVideoRatio(fpsOption);
                     }
                 });
@@ -143,10 +143,7 @@ public class DjiSettingEntryVideoRatio extends HudSettingDropdown {
 
                     @Override
                     public void onFailure(DJIError djiError) {
-                        // When the read fails, the first supported pair is written and selected.
-                        // This relies on options having at least one entry.
-                        setVideoRatio(options[0]);
-                        selectItem(0);
+                        // When the read fails, nothing is written or selected.
                         enableEntry(true);
                         onFinished(id, false);
                     }
