@@ -62,6 +62,10 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
      * remote-controller handler set them, and updateColor consumes them and clears them all.
      */
     private boolean[] changeStatus = {false, false, false, false};
+    /**
+     * Right wheel button state from the previous hardware update, so a held button toggles once.
+     */
+    private boolean rightWheelButtonWasDown = false;
 
     public DjiSettingOnScreenPanel(Context context) {
         super(context);
@@ -104,6 +108,12 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
             loadingEm = true;
             CommandQueue.getInstance().add(new CameraCommand() {
                 @Override
+                protected void onNoCamera() {
+                    loadingEm = false;
+                    updateColor();
+                }
+
+                @Override
                 public void onExecuteWithCamera(final String id, final DJICamera djiCamera) {
                     djiCamera.getExposureMode(new DJIBaseComponent.DJICompletionCallbackWith<DJICameraSettingsDef.CameraExposureMode>() {
 
@@ -138,6 +148,11 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
             loadingEv = true;
             CommandQueue.getInstance().add(new CameraCommand() {
                 @Override
+                protected void onNoCamera() {
+                    loadingEv = false;
+                }
+
+                @Override
                 public void onExecuteWithCamera(final String id, final DJICamera djiCamera) {
                     djiCamera.getExposureCompensation(new DJIBaseComponent.DJICompletionCallbackWith<DJICameraSettingsDef.CameraExposureCompensation>() {
                         @Override
@@ -167,6 +182,11 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
             loadingISO = true;
             CommandQueue.getInstance().add(new CameraCommand() {
                 @Override
+                protected void onNoCamera() {
+                    loadingISO = false;
+                }
+
+                @Override
                 public void onExecuteWithCamera(final String id, final DJICamera djiCamera) {
                     djiCamera.getISO(new DJIBaseComponent.DJICompletionCallbackWith<DJICameraSettingsDef.CameraISO>() {
                         @Override
@@ -195,6 +215,11 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
             }
             loadingShutter = true;
             CommandQueue.getInstance().add(new CameraCommand() {
+                @Override
+                protected void onNoCamera() {
+                    loadingShutter = false;
+                }
+
                 @Override
                 public void onExecuteWithCamera(final String id, final DJICamera djiCamera) {
                     djiCamera.getShutterSpeed(new DJIBaseComponent.DJICompletionCallbackWith<DJICameraSettingsDef.CameraShutterSpeed>() {
@@ -415,7 +440,10 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
             @Override
             public void onDjiRemoteControllerHardwareStateChanged(final DJIRemoteController.DJIRCHardwareState djircHardwareState) {
                 // In manual mode the right wheel button toggles the highlight between ISO and shutter speed
-                if (djircHardwareState.rightWheel.wheelButtonDown
+                final boolean pressed = djircHardwareState.rightWheel.wheelButtonDown
+                        && !rightWheelButtonWasDown;
+                rightWheelButtonWasDown = djircHardwareState.rightWheel.wheelButtonDown;
+                if (pressed
                         && currentExposureMode == DJICameraSettingsDef.CameraExposureMode.Manual) {
                     // Clearing first makes exactly one flag true, so updateColor's ISO-only branch
                     // or its shutter branch is chosen as a pure toggle. If shutter is highlighted,
@@ -751,6 +779,7 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
         public final void onExecute(final String id) {
             DJICamera djiCamera = djiConnectionManager.getCurrentCamera();
             if (djiCamera == null) {
+                onNoCamera();
                 onFinished(id, false);
             } else {
                 onExecuteWithCamera(id, djiCamera);
@@ -758,5 +787,8 @@ public class DjiSettingOnScreenPanel extends LinearLayout {
         }
 
         protected abstract void onExecuteWithCamera(final String id, final DJICamera djiCamera);
+
+        protected void onNoCamera() {
+        }
     }
 }
