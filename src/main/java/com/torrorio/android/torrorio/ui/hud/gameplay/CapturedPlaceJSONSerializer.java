@@ -52,6 +52,7 @@ public class CapturedPlaceJSONSerializer {
                 json.put("tiles", jsonCapturedTiles);
             } catch (JSONException e) {
                 HMDebugLog.d(CapturedPlaceJSONSerializer.class, HMDebugUtils.getStackTrace(e));
+                json = null;
             }
         }
         return json;
