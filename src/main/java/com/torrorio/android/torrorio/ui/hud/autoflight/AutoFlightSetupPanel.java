@@ -304,7 +304,7 @@ public class AutoFlightSetupPanel extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // The delegate is told before the base class handles the dismissal.
-        if(delegate != null) {
+        if(delegate != null && !(getActivity() != null && getActivity().isChangingConfigurations())) {
             delegate.onAutoFlightSetupPanelDismissed(this);
         }
         super.onDismiss(dialogInterface);

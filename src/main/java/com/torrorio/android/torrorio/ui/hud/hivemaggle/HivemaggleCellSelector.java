@@ -100,6 +100,7 @@ public class HivemaggleCellSelector extends DialogFragment {
     });
 
     mapContainer = (FrameLayout) rootView.findViewById(R.id.hivemaggle_cell_selector_map_container);
+    if (mapView != null) mapView.onDestroy();
     mapView = new MapView(getActivity());
     mapView.setStyleUrl(Config.getInstance().getMapboxSidemapStyleUrl());
     mapView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -197,7 +198,7 @@ public class HivemaggleCellSelector extends DialogFragment {
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    if (delegate != null) {
+    if (delegate != null && !(getActivity() != null && getActivity().isChangingConfigurations())) {
       // The delegate hears of the dismissal before the base class handles it.
       delegate.onHivemaggleCellSelectorPanelDismissed(HivemaggleCellSelector.this);
     }
@@ -229,7 +230,8 @@ public class HivemaggleCellSelector extends DialogFragment {
 
     // Each cell gets two thin light-gray lines through its center that split it into quadrants. A
     // thicker, darker outline follows, closed by repeating the southwest corner.
-    for (HivemaggleCell cell : getCurrentSetOfCells()) {
+    HivemaggleCell[] cells = getCurrentSetOfCells();
+    for (HivemaggleCell cell : cells) {
       boundsBuilder.include(MapUtils.toLatLng(cell.getSouthwestCorner()));
       boundsBuilder.include(MapUtils.toLatLng(cell.getNortheastCorner()));
 
@@ -259,7 +261,9 @@ public class HivemaggleCellSelector extends DialogFragment {
     }
 
     // The bounds cover every cell's corners, so the camera frames all cells with a padding of 50.
-    mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));
+    if (cells.length > 0) {
+      mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));
+    }
   }
 
   private void selectCellQuadrant(Location location) {
