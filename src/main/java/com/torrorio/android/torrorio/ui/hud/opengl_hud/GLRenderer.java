@@ -127,7 +127,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             if (localAugEngInstance != null) {
                 localAugEngInstance.onDraw();           //Call native Draw
             }
-            drawCounter = 0;
+            drawCounter = 1;
         } else {
             drawCounter++;
         }
