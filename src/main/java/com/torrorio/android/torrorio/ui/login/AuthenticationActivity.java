@@ -201,7 +201,7 @@ public class AuthenticationActivity extends HMActivity
      * timeout; with zero retries the backoff multiplier is never applied.
      */
     private void login(final Map<String, String> params) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         //login url
         String url = Config.getInstance().getApiUrl() + "login";
 
@@ -210,12 +210,13 @@ public class AuthenticationActivity extends HMActivity
                     @Override
                     public void onResponse(String response) {
                         HMDebugLog.d(AuthenticationActivity.this, "Login: response received");
+                        requestQueue.stop();
 
                         try {
                             JSONObject rootObj = new JSONObject(response);
 
-                            // A response without a "user" object, or a JSON error, changes nothing
-                            // on screen. The JSON error is only logged.
+                            // A response without a "user" object changes nothing on screen. A JSON
+                            // error is logged and shown as an alert.
                             if (rootObj.has("user")) {
 
                                 JSONObject sessionObj = rootObj.getJSONObject("user");
@@ -250,6 +251,8 @@ public class AuthenticationActivity extends HMActivity
                             }
                         } catch (JSONException e) {
                             HMDebugLog.e("Login JSON error: " + e);
+                            Application.getInstance().alert(R.string.login_authentication_google_login_error_title,
+                                    R.string.login_authentication_google_login_error_text, AuthenticationActivity.this);
                         }
                     }
                 },
@@ -257,6 +260,7 @@ public class AuthenticationActivity extends HMActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         HMDebugLog.d(AuthenticationActivity.class, "" + error);
+                        requestQueue.stop();
 
                         //If we get a 401 response, we need to sign the user up before we can create the session.
                         if(error != null && error.networkResponse != null && error.networkResponse.statusCode == STATUS_CODE_UNAUTHORIZED){

@@ -171,6 +171,7 @@ public class SignUpActivity extends HMActivity {
                         } catch (JSONException e) {
                             // A malformed reply is only logged; the screen stays as it is.
                             HMDebugLog.e("Sign up JSON error: " + e);
+                            Application.getInstance().alert(R.string.login_authentication_google_login_error_title, R.string.login_authentication_google_login_error_text, SignUpActivity.this);
                         }
                     }
                 }, new Response.ErrorListener() {
