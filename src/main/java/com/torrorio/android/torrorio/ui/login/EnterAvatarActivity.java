@@ -135,11 +135,14 @@ public class EnterAvatarActivity
 
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
 
             Uri uri = null;
@@ -162,6 +165,9 @@ public class EnterAvatarActivity
                     Application.getInstance().alert(R.string.image_decode_error_title,
                             R.string.image_decode_error_text, this);
                 }
+            }
+            if (uri != null) {
+                photoSource = 1;
             }
             setPhotoUri(uri);
         }
@@ -196,9 +202,7 @@ public class EnterAvatarActivity
         photoPickerIntent.setType("image/*");
 
         startActivityForResult(photoPickerIntent, 1);
-        // photoSource is read only after a photo arrives, so setting it after the launch is
-        // enough.
-        photoSource = 1;
+        // photoSource is set in onActivityResult once a gallery photo arrives.
     }
 
     private void showCameraPreviewView() {
