@@ -52,6 +52,7 @@ public class EnterProfileActivity
             currentName = Data.getStringIfPresent(userCursor, "name");
             currentBio = Data.getStringIfPresent(userCursor, "bio");
         }
+        userCursor.close();
 
         nameTxt = (EditText) findViewById(R.id.login_enter_profile_name);
         // The text is set before the watcher is attached, so prefilling does not change the box
