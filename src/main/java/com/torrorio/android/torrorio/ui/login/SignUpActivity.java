@@ -136,11 +136,12 @@ public class SignUpActivity extends HMActivity {
      */
     private void signUp(final Map<String, String> params) {
         HMDebugLog.d(SignUpActivity.class, "signUp");
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, Config.getInstance().getApiUrl() + "signup",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // The response carries the user's access token, so it is not logged
                         HMDebugLog.d(SignUpActivity.this, "Sign Up: response received");
                         try {
@@ -177,6 +178,7 @@ public class SignUpActivity extends HMActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Application.getInstance().alert(R.string.login_authentication_google_login_error_title, R.string.login_authentication_google_login_error_text, SignUpActivity.this);
             }
         }) {
