@@ -135,9 +135,8 @@ public class HMDroneInfoPanel extends LinearLayout {
                 double xSpeed = Data.getDoubleIfPresent(droneCursor, "x_velocity");
                 double ySpeed = Data.getDoubleIfPresent(droneCursor, "y_velocity");
                 double zSpeed = Data.getDoubleIfPresent(droneCursor, "z_velocity");
-                // Largest of the three velocity components, not their magnitude. Example: x=3,
-                // y=5, z=-7 gives 5; when all are negative, the one nearest zero wins.
-                double speed = xSpeed > ySpeed && xSpeed > zSpeed ? xSpeed : (ySpeed > zSpeed ? ySpeed : zSpeed);
+                // Magnitude of the three velocity components.
+                double speed = Math.sqrt(xSpeed * xSpeed + ySpeed * ySpeed + zSpeed * zSpeed);
 
                 altitudeView.setText(Config.getInstance().distanceText(altitude));
                 headingView.setText(Config.getInstance().directionText(heading));
@@ -145,6 +144,7 @@ public class HMDroneInfoPanel extends LinearLayout {
             }
             droneCursor.close();
 
+            nameView.setText(null);
             if (!TextUtils.isEmpty(userId)) {
                 avatarView.setUserId(userId, 50.0, 50.0);
 
