@@ -155,6 +155,10 @@ public class HMLaunchPointInfoPanel extends LinearLayout {
             }
             launchPointCursor.close();
 
+            nameView.setText(null);
+            nameView.setTag(null);
+            avatarView.setTag(null);
+            avatarView.setUserId(null, 50.0, 50.0);
             if (!TextUtils.isEmpty(userId)) {
                 avatarView.setUserId(userId, 50.0, 50.0);
                 // The avatar tag is set whenever created_by is present, but the name tag only when
