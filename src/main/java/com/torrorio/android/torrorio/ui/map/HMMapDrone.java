@@ -62,6 +62,9 @@ public class HMMapDrone extends HMMapObject
             {
                 public void run()
                 {
+                    if (HMMapDrone.this.map == null) {
+                        return;
+                    }
                     HMMapDrone.this.marker = HMMapDrone.this.map.addMarker(HMMapDrone.this.markerOptions);
                     if (addMarkerListener != null) {
                         addMarkerListener.added(HMMapDrone.this.marker);

@@ -70,6 +70,9 @@ public class HMMapIssue extends HMMapObject
             {
                 public void run()
                 {
+                    if (HMMapIssue.this.map == null) {
+                        return;
+                    }
                     HMMapIssue.this.marker = HMMapIssue.this.map.addMarker(HMMapIssue.this.markerOptions);
                     if (addMarkerListener != null) {
                         addMarkerListener.added(HMMapIssue.this.marker);

@@ -51,6 +51,8 @@ public class HMMapPlace extends HMMapObject {
 		 	Application.getInstance().getDelayHandler().post(new Runnable() {
 		 		@Override 
 		 		public void run() {
+		 			if (map == null)
+		 				return;
 		 			marker = map.addMarker(markerOptions);
 					if (addMarkerEventListener != null)
 						addMarkerEventListener.added(marker);
