@@ -214,6 +214,8 @@ public class HMMapObstruction extends HMMapObject {
 		 	Application.getInstance().getDelayHandler().post(new Runnable() {
 				@Override
 				public void run() {
+					if (map == null)
+						return;
 					LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 					for (double[] pt : linePoints) {
 						double lat = pt[0];
