@@ -71,8 +71,10 @@ public class HMMapPlace extends HMMapObject {
 		
 		// Selection only toggles the info window. The building icon never changes.
 		if (select) {
-			if (marker != null)
+			if (marker != null) {
 				marker.showInfoWindow();
+				connectToWaypoints();
+			}
 		}
 	}
 	

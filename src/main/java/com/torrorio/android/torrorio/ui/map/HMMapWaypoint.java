@@ -91,6 +91,7 @@ public class HMMapWaypoint extends HMMapObject {
          if (marker != null) {
             marker.setIcon(selectedIcon);
             marker.showInfoWindow();
+            connectToLocations();
          }
       } else {
          if (marker != null) {
