@@ -48,6 +48,8 @@ public class HMWaypointInfoPanel extends LinearLayout {
 
   private OnCloseListener closeListener;
 
+  private ViewGroup contentRoot;
+
   public HMWaypointInfoPanel(Context context) {
     super(context);
     setUpUI(null);
@@ -105,6 +107,7 @@ public class HMWaypointInfoPanel extends LinearLayout {
   }
 
   private void setUpUI(ViewGroup parent) {
+    contentRoot = parent != null ? parent : this;
     if (parent != null)
       inflate(getContext(), R.layout.info_panel_waypoint, parent);
     else
@@ -164,12 +167,12 @@ public class HMWaypointInfoPanel extends LinearLayout {
     }
     // The content is revealed even when the id is empty or no row was found, so the panel can show
     // empty fields.
-    findViewById(R.id.info_panel_waypoint_progress).setVisibility(GONE);
-    findViewById(R.id.info_panel_waypoint_content_panel).setVisibility(VISIBLE);
+    contentRoot.findViewById(R.id.info_panel_waypoint_progress).setVisibility(GONE);
+    contentRoot.findViewById(R.id.info_panel_waypoint_content_panel).setVisibility(VISIBLE);
   }
 
   private void createWaypointEntry(Cursor c) {
-    HMMessageImageView photoView = (HMMessageImageView) findViewById(R.id.info_panel_waypoint_photo);
+    HMMessageImageView photoView = (HMMessageImageView) contentRoot.findViewById(R.id.info_panel_waypoint_photo);
 
     // The first top comment's id supplies the photo, requested at 150 by 150.
     Cursor ci = Data.getInstance().getTopWaypointComments(waypointId);
@@ -189,10 +192,10 @@ public class HMWaypointInfoPanel extends LinearLayout {
 
     populateTag();
 
-    HMAvatarImageView avatarView = (HMAvatarImageView) findViewById(R.id.info_panel_waypoint_avatar);
-    HMDateTimeTextView bylineView = (HMDateTimeTextView) findViewById(R.id.info_panel_waypoint_byline);
-    TextView nameText = (TextView) findViewById(R.id.info_panel_waypoint_name);
-    TextView altitudeText = (TextView) findViewById(R.id.info_panel_waypoint_altitude);
+    HMAvatarImageView avatarView = (HMAvatarImageView) contentRoot.findViewById(R.id.info_panel_waypoint_avatar);
+    HMDateTimeTextView bylineView = (HMDateTimeTextView) contentRoot.findViewById(R.id.info_panel_waypoint_byline);
+    TextView nameText = (TextView) contentRoot.findViewById(R.id.info_panel_waypoint_name);
+    TextView altitudeText = (TextView) contentRoot.findViewById(R.id.info_panel_waypoint_altitude);
 
     String created_by_id = Data.getStringIfPresent(c, "created_by");
     String created_at = Data.getStringIfPresent(c, "created_at");
@@ -259,7 +262,7 @@ public class HMWaypointInfoPanel extends LinearLayout {
   }
 
   private void populateTag() {
-    FlowLayout layout = (FlowLayout) findViewById(R.id.info_panel_waypoint_tag_container);
+    FlowLayout layout = (FlowLayout) contentRoot.findViewById(R.id.info_panel_waypoint_tag_container);
     // Clears tags from an earlier load so reloads do not duplicate them.
     layout.removeAllViews();
 
