@@ -60,17 +60,16 @@ public class InboxAdapter extends CursorAdapter {
     avatar.setVisibility(View.GONE);
     typeIcon.setVisibility(View.GONE);
     view.setOnClickListener(null);
+    ((TextView) view.findViewById(R.id.notification_inbox_entry_name)).setText(null);
 
      if (TextUtils.equals(kind, "newCommentOnCommentedWaypoint") ||
         TextUtils.equals(kind, "newCommentOnCreatedWaypoint")) {
 
       bindCommentView(view, cursor);
-      photo.setVisibility(View.VISIBLE);
       typeIcon.setVisibility(View.VISIBLE);
     }
     else if (TextUtils.equals(kind, "newNearbyWaypoint")) {
       bindNewWaypointView(view, cursor);
-      photo.setVisibility(View.VISIBLE);
       typeIcon.setVisibility(View.VISIBLE);
     }
     else if (TextUtils.equals(kind, "newNearbyUser")) {
@@ -78,7 +77,6 @@ public class InboxAdapter extends CursorAdapter {
     }
     else if (TextUtils.equals(kind, "newFavorite")) {
       bindNewFavoriteView(view, cursor);
-      photo.setVisibility(View.VISIBLE);
       typeIcon.setVisibility(View.VISIBLE);
     }
 
@@ -150,8 +148,8 @@ public class InboxAdapter extends CursorAdapter {
           String s = Data.getStringIfPresent(commentCursor, "text");
           if (s != null) {
             if (s.length() > 400) s = s.substring(0, 400) + "...";
-            description.setText(s);
           }
+          description.setText(s);
           description.setVisibility(View.VISIBLE);
         }
         else {
