@@ -41,6 +41,10 @@ public class OfflineViewController implements HMMapboxMapController.Listener, Of
 
     private final static long ANIMATION_DURATION = 500;
 
+    // True while the create panel slides out; it stays visible until the end action.
+    private boolean createViewHiding;
+    private boolean listViewHiding;
+
     // Largest extent of the visible map that may be saved as an offline region.
     private final static double MAXIMUM_MAP_SIZE_METERS = 3500;
 
@@ -122,9 +126,9 @@ public class OfflineViewController implements HMMapboxMapController.Listener, Of
      * list is still sliding out during the 500 ms animation after switching to create.
      */
     private int getState() {
-        if (offlineRegionCreateView.getVisibility() == View.VISIBLE) {
+        if (offlineRegionCreateView.getVisibility() == View.VISIBLE && !createViewHiding) {
             return CREATE_STATE;
-        } else if (offlineRegionsView.getVisibility() == View.VISIBLE) {
+        } else if (offlineRegionsView.getVisibility() == View.VISIBLE && !listViewHiding) {
             return LIST_STATE;
         } else {
             return NOTHING_STATE;
@@ -198,6 +202,7 @@ public class OfflineViewController implements HMMapboxMapController.Listener, Of
         updateList();
 
         offlineRegionsView.clearAnimation();
+        listViewHiding = false;
         if (animated) {
             // The list starts one full height above its place and slides down. Before the first
             // layout the height is 0, so there is no motion.
@@ -215,6 +220,7 @@ public class OfflineViewController implements HMMapboxMapController.Listener, Of
     private void hideView(final boolean animated) {
         offlineRegionsView.clearAnimation();
         if (animated) {
+            listViewHiding = true;
             offlineRegionsView.animate()
                     .translationY(-offlineRegionsView.getHeight()).setDuration(ANIMATION_DURATION)
                     .setInterpolator(new AccelerateInterpolator())
@@ -241,6 +247,7 @@ public class OfflineViewController implements HMMapboxMapController.Listener, Of
 
     private void showCreateView(boolean animated) {
         offlineRegionCreateView.clearAnimation();
+        createViewHiding = false;
         if (animated) {
             // The create panel slides up from one height below, mirroring the list coming from
             // above.
@@ -256,6 +263,7 @@ public class OfflineViewController implements HMMapboxMapController.Listener, Of
     private void hideCreateView(boolean animated) {
         offlineRegionCreateView.clearAnimation();
         if (animated) {
+            createViewHiding = true;
             offlineRegionCreateView.animate()
                     .translationY(offlineRegionCreateView.getHeight()).setDuration(ANIMATION_DURATION)
                     .setInterpolator(new AccelerateInterpolator())
