@@ -43,8 +43,8 @@ public class ReportLocationActivity extends HMActivity {
   private boolean zoomed = false;
   private GoogleMap map = null;
   /**
-   * False on recreation: the retained map fragment already has its settings and listeners, so they
-   * are not applied again.
+   * False on recreation: the retained map fragment already has its settings, so they are not
+   * applied again.
    */
   private boolean resetMap = true;
 
@@ -64,9 +64,15 @@ public class ReportLocationActivity extends HMActivity {
 
     if (savedInstanceState != null) {
       resetMap = false;
+      zoomed = savedInstanceState.getBoolean("zoomed");
     }
 
     setUpUI();
+  }
+
+  @Override protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("zoomed", zoomed);
   }
 
   private void setUpUI() {
@@ -133,7 +139,7 @@ public class ReportLocationActivity extends HMActivity {
 
     MapFragment mapFragment =
         (MapFragment)getFragmentManager().findFragmentById(R.id.report_report_location_map);
-    // Retaining the fragment keeps the map and its listeners across configuration changes, which
+    // Retaining the fragment keeps the map and its settings across configuration changes, which
     // is what makes skipping setup on recreation work.
     mapFragment.setRetainInstance(true);
     // The map can be null here, in which case no settings or listeners are applied.
@@ -146,6 +152,8 @@ public class ReportLocationActivity extends HMActivity {
       uiSettings.setCompassEnabled(true);
       uiSettings.setZoomControlsEnabled(false);
       map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+    }
+    if (map != null) {
 
       map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
         @Override
@@ -174,12 +182,18 @@ public class ReportLocationActivity extends HMActivity {
 
   private LatLng getMapCenter() {
     // The report location is the camera target, not the device's position.
+    if (map == null) {
+      return null;
+    }
     return map.getCameraPosition().target;
   }
 
   private void sendReport() {
 
     LatLng latLng = getMapCenter();
+    if (latLng == null) {
+      return;
+    }
 
     // create issue
     ContentValues values = new ContentValues();
