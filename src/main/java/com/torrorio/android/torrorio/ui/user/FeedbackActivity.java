@@ -36,6 +36,7 @@ public class FeedbackActivity extends HMActivity {
     private TextView nameTxt;
     private TextView emailTxt;
     private TextView messageTxt;
+    private volatile boolean sendFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,23 +113,30 @@ public class FeedbackActivity extends HMActivity {
         } else if (TextUtils.isEmpty(message)) {
             Application.getInstance().toast(R.string.user_feedback_message_error);
         } else {
-            // sendEmail catches its own errors. The wait indicator is therefore always ended and
-            // the thank-you toast always shown, even when sending failed.
+            // sendEmail catches its own errors and records a failure in sendFailed. The wait
+            // indicator is always ended; the screen stays open when sending failed.
             Application.getInstance().startWait(this);
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     sendEmail();
+                    final boolean failed = sendFailed;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Application.getInstance().endWait();
-                            Application.getInstance().toast(R.string.user_feedback_thank_you);
+                            if (failed) {
+                                Application.getInstance().toast(R.string.user_feedback_send_error);
+                            } else {
+                                Application.getInstance().toast(R.string.user_feedback_thank_you);
+                            }
                         }
                     });
 
-                    finish();
+                    if (!failed) {
+                        finish();
+                    }
                 }
             });
         }
@@ -159,6 +167,7 @@ public class FeedbackActivity extends HMActivity {
         // effect.
         Session session = Session.getDefaultInstance(props, auth);
 
+        sendFailed = false;
         try {
             // The user's own address and name serve as both From and Reply-To, so replies reach
             // the user. This constructor throws UnsupportedEncodingException if the name cannot be
@@ -175,7 +184,8 @@ public class FeedbackActivity extends HMActivity {
 
             Transport.send(msg);
         } catch (UnsupportedEncodingException | MessagingException e) {
-            // Failures only reach the error log; the user is not told.
+            // Failures reach the error log and are reported to the user by the caller.
+            sendFailed = true;
             Application.rollbarError(FeedbackActivity.class.getSimpleName(),
                     "Send feedback error", e);
         }

@@ -75,6 +75,25 @@ public class FeedbackActivityTest {
         assertTrue(LocalMailServer.messages().isEmpty());
     }
 
+    @Test
+    public void aFailedSendKeepsTheScreenOpenAndSaysSo() throws Exception {
+        final FeedbackActivity feedback = openFeedback();
+        fill(feedback, "Fay Flyer", "fay@example.com", "The map is lovely");
+        LocalMailServer.stop();
+        try {
+            feedback.findViewById(R.id.send_button).performClick();
+            waitFor("the send error", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return feedback.getString(R.string.user_feedback_send_error).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            assertFalse(feedback.isFinishing());
+        } finally {
+            LocalMailServer.start();
+        }
+    }
+
     private static FeedbackActivity openFeedback() {
         SettingActivity settings = SettingActivityTest.openSettings();
         settings.findViewById(R.id.user_setting_send_feedback).performClick();
