@@ -30,6 +30,7 @@ public class SurveyActivity extends Activity {
     private CircularProgressBar progressView;
     private int animationFrameIndex = 0;
     private Runnable animationRunnable;
+    private boolean paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class SurveyActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Every resume restarts loading from the first image.
+        paused = false;
         loadImage(0);
     }
 
@@ -59,6 +61,7 @@ public class SurveyActivity extends Activity {
     protected void onPause() {
         // Removing the pending frame stops the animation while paused. animationFrameIndex is
         // kept, so playback continues from that frame after reloading.
+        paused = true;
         if (animationRunnable != null) {
             Application.getInstance().getDelayHandler().removeCallbacks(animationRunnable);
         }
@@ -120,7 +123,7 @@ public class SurveyActivity extends Activity {
      * starts the animation.
      */
     private void processDownloadedImage(int current, int len) {
-        if (current == len) {
+        if (current == len && !paused) {
             progressView.setVisibility(View.GONE);
             animateImage(bitmaps);
         }
@@ -151,6 +154,7 @@ public class SurveyActivity extends Activity {
         if (animationFrameIndex >= bitmaps.length) {
             animationFrameIndex = 0;
         }
+        Application.getInstance().getDelayHandler().removeCallbacks(animationRunnable);
         Application.getInstance().getDelayHandler().postDelayed(animationRunnable, 100);
     }
 }
