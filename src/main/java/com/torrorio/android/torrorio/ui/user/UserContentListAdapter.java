@@ -97,6 +97,8 @@ public class UserContentListAdapter extends ArrayAdapter<HMDataObject[]> {
         // Clears the image first because convertView may be recycled from a row that showed
         // another object.
         view.setImageUrl(null);
+        view.setTag(null);
+        view.setOnClickListener(null);
         if (obj != null) {
             if (obj instanceof HMComment) {
                 HMDebugLog.d(UserContentListAdapter.class, "Comment: " + obj.getId());
