@@ -44,6 +44,7 @@ public class UserEditActivity extends HMActivity {
     private String currentName;
     private String currentBio;
     private String currentPhotoPath;
+    private String previousPhotoPath;
     private String userId;
 
     /**
@@ -105,6 +106,9 @@ public class UserEditActivity extends HMActivity {
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
+                if (finalPhoto == null) {
+                    currentPhotoPath = previousPhotoPath;
+                }
             }
 
             if (finalPhoto != null) {
@@ -112,6 +116,8 @@ public class UserEditActivity extends HMActivity {
                 // save() stores this path, so it must point at the recoded copy.
                 currentPhotoPath = finalPhoto.getPath();
             }
+        } else if (requestCode == TAKE_PHOTO) {
+            currentPhotoPath = previousPhotoPath;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -190,6 +196,7 @@ public class UserEditActivity extends HMActivity {
         takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         // Without an app that handles image capture, nothing happens.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            previousPhotoPath = currentPhotoPath;
             File photoFile = null;
             try {
                 photoFile = createImageFile();
