@@ -136,7 +136,7 @@ public class HMAvatarImageView extends RelativeLayout {
                 }
 
                 // On a cache miss, Volley first calls onResponse immediately with a null bitmap.
-                // That shows the default avatar and hides the progress view until the real bitmap
+                // That call is skipped, so the progress view stays visible until the real bitmap
                 // arrives.
                 imageRequest = Client.getInstance().getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                     @Override
@@ -148,6 +148,9 @@ public class HMAvatarImageView extends RelativeLayout {
 
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        if (isImmediate && ((response == null) || (response.getBitmap() == null))) {
+                            return;
+                        }
                         progressView.setVisibility(GONE);
                         if ((response != null) && (response.getBitmap() != null)) {
                             Bitmap bitmap = response.getBitmap();
