@@ -59,6 +59,9 @@ public class HMAvatarImageView extends RelativeLayout {
     }
 
     public void setLocalImage(Uri pictureUri) {
+        if(imageRequest != null) {
+            imageRequest.cancelRequest();
+        }
         progressView.setVisibility(GONE);
         imageView.setImageBitmap(BitmapFactory.decodeFile(pictureUri.getPath()));
     }
@@ -81,6 +84,9 @@ public class HMAvatarImageView extends RelativeLayout {
      * wins over the URL, and a width or height of 0 or less requests the URL unresized.
      */
     public void setUserId(String userId, double widthDP, double heightDP) {
+        if(imageRequest != null) {
+            imageRequest.cancelRequest();
+        }
         imageView.setImageBitmap(null);
 
         if (userId != null) {

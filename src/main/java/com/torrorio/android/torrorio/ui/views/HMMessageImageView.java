@@ -98,7 +98,7 @@ public class HMMessageImageView extends RelativeLayout {
      * Creates the view for an activity, which enables the popup on click.
      */
     public HMMessageImageView(Activity activity, AttributeSet attrs) {
-        this(activity, attrs, 0);
+        super(activity, attrs);
         this.activity = activity;
 
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
@@ -119,6 +119,9 @@ public class HMMessageImageView extends RelativeLayout {
      * @param imageResource
      */
     public void setImageResource(int imageResource) {
+        if (imageRequest != null) {
+            imageRequest.cancelRequest();
+        }
         hideProgress();
 
         ImageView imageView = (ImageView)findViewById(R.id.loading_image_image);
@@ -143,6 +146,9 @@ public class HMMessageImageView extends RelativeLayout {
      * @param bitmap
      */
     public void setImageBitmap(Bitmap bitmap) {
+        if (imageRequest != null) {
+            imageRequest.cancelRequest();
+        }
         hideProgress();
 
         ImageView imageView = (ImageView)findViewById(R.id.loading_image_image);
@@ -259,6 +265,9 @@ public class HMMessageImageView extends RelativeLayout {
                         }
                     });
                 } else {
+                    if (imageRequest != null) {
+                        imageRequest.cancelRequest();
+                    }
                     // A local file is decoded synchronously, so no spinner is needed.
                     progressView.setVisibility(GONE);
 
