@@ -32,6 +32,8 @@ public class HMNetworkImageView extends RelativeLayout {
      */
     private boolean imageFetchStarted = false;
 
+    private ImageLoader.ImageContainer imageRequest;
+
     private ImageSize imageSize = ImageSize.FULL;
 
     public HMNetworkImageView(Context context) {
@@ -56,6 +58,10 @@ public class HMNetworkImageView extends RelativeLayout {
     public void setImageUrl(String url, ImageSize size) {
         // A null url clears the bitmap but keeps the previous imageUrl and size.
         if (url == null) {
+            if (imageRequest != null) {
+                imageRequest.cancelRequest();
+            }
+            progressBar.setVisibility(GONE);
             imageView.setImageBitmap(null);
         } else {
             imageUrl = url;
@@ -88,7 +94,11 @@ public class HMNetworkImageView extends RelativeLayout {
 
             HMDebugLog.d(HMNetworkImageView.class, "Loading: " + url + " " + width + " " + height);
 
-            Client.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
+            if (imageRequest != null) {
+                imageRequest.cancelRequest();
+            }
+
+            imageRequest = Client.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                     // Volley may answer immediately with no bitmap while the request is still in
