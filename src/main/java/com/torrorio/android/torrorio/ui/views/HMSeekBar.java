@@ -247,12 +247,12 @@ public class HMSeekBar extends LinearLayout{
         // getX and getY are relative to this layout, which matches the canvas passed to
         // dispatchDraw.
         float startX = seekBar.getX() + seekBar.getPaddingLeft();
-        float stopX = startX + seekBar.getWidth() - seekBar.getPaddingRight() * 0.75f;
+        float stopX = seekBar.getX() + seekBar.getWidth() - seekBar.getPaddingRight();
         float startY = seekBar.getY() + 3*seekBar.getHeight()/4f;
 
-        // Spacing divides by tickCount, not tickCount - 1, so the last tick sits one gap before
-        // stopX. For example, 10 ticks over 900 px are 90 px apart, and the last one is at 810.
-        float delX = (stopX - startX)/tickCount;
+        // Spacing divides by tickCount - 1, so the first tick sits at startX and the last at stopX.
+        // For example, 10 ticks over 900 px are 100 px apart, and the last one is at 900.
+        float delX = (stopX - startX)/Math.max(1, tickCount - 1);
         for (int i = 0; i < tickCount; i++) {
             float xLoc = startX + i * delX;
 
