@@ -69,8 +69,8 @@ public class HMSideMenu extends LinearLayout {
             final Point size = new Point();
             display.getSize(size);
             // A negative left margin pushes the panel off the left edge. Screen width in px is
-            // scaled by 0.75 and again by density: 1080 px at density 3 gives -2430.
-            final int margin = (int) (-size.x * 0.75 * scale);
+            // scaled by 0.75: 1080 px gives -810.
+            final int margin = (int) (-size.x * 0.75);
 
             // The menu is made visible before sliding, so the slide-in can be seen.
             setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class HMSideMenu extends LinearLayout {
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             final Point size = new Point();
             display.getSize(size);
-            final int margin = (int) (-size.x * 0.75 * scale);
+            final int margin = (int) (-size.x * 0.75);
 
             if (animate) {
                 Animation slideIn = new Animation() {
