@@ -14,6 +14,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class HMZoomableImageFragment extends DialogFragment {
 
     private static final String TAG = "HMZoomableImageFragment";
+    private static final String STATE_IMAGE_URI = "imageUri";
 
     private Uri imageUri = null;
 
@@ -21,6 +22,10 @@ public class HMZoomableImageFragment extends DialogFragment {
     private PhotoViewAttacher attacher;
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if ((imageUri == null) && (savedInstanceState != null)) {
+            imageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
+        }
 
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 
@@ -35,6 +40,12 @@ public class HMZoomableImageFragment extends DialogFragment {
         if (attacher != null) { attacher.cleanup(); }
 
         super.onDetach();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_URI, imageUri);
     }
 
     /**
