@@ -43,6 +43,7 @@ public class HudSettingDropdown extends HudSettingEntry {
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(getContext(), R.layout.hud_setting_entry_dropdown_item, R.id.text, options);
 
+        lastSelectedPosition = -1;
         spinnerView.setAdapter(adapter);
 
         spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
