@@ -282,6 +282,7 @@ public class HMMapSearchView extends LinearLayout {
                     updateList(resultData);
                 } catch (Exception e){
                     Log.d(TAG, e.toString());
+                    updateList(resultData);
                 }
             }
         };
