@@ -307,7 +307,7 @@ public class HMMediaTransferView extends LinearLayout {
                 int tileCount = 0;
                 // The sum is in bytes, since File.length returns bytes. Despite the name, it is
                 // divided by 1024*1024 below to give megabytes.
-                int totalKbs = 0;
+                long totalKbs = 0;
                 photoCount = pendingUploadMediaInfos.size();
                 for (MediaInfo mediaInfo : pendingUploadMediaInfos) {
                     totalKbs += MediaInfoUtil.getMediaFile(mediaInfo).length();
@@ -322,7 +322,7 @@ public class HMMediaTransferView extends LinearLayout {
                 }
                 // Integer division truncates. For example, 3,500,000 bytes gives 3, and anything
                 // under 1 MB shows as 0.
-                int totalMbs = totalKbs / (1024 * 1024);
+                int totalMbs = (int)(totalKbs / (1024 * 1024));
 
                 maximizedTitleView.setText(getContext().getString(R.string.media_transfer_upload_maximized_title));
                 String uploadText = "";
