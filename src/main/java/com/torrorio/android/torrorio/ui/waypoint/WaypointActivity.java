@@ -69,7 +69,9 @@ public class WaypointActivity extends HMActivity implements DjiConnectionManager
     protected void onCreate(Bundle savedInstanceState) {
         // The new handler wraps the current default one so it can pass crashes on to it. It is
         // installed before super.onCreate, so failures during creation are covered too.
-        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.waypoint_waypoint);
         setUpUI();
@@ -256,12 +258,15 @@ public class WaypointActivity extends HMActivity implements DjiConnectionManager
                     // Still counts as handled, so no retry is scheduled for a missing comment.
                     HMDebugLog.d(this, "bogus comment ID for notification: " + targetId);
                 }
+                comment.close();
             } else {
                 HMDebugLog.d(this, "other notification");
                 gotoInbox();
             }
+            cursor.close();
             return  true;
         }
+        cursor.close();
         return false;
     }
 
