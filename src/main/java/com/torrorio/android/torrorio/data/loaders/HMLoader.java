@@ -384,7 +384,7 @@ public abstract class HMLoader extends AsyncTaskLoader<Cursor> {
         AntennaLoader.updateIds(oldId, newId);
         ObstructionLoader.updateIds(oldId, newId);
         SurveyLoader.updateIds(oldId, newId);
-        for (LoaderEventListener l : loaderEventListeners) {
+        for (LoaderEventListener l : new ArrayList<>(loaderEventListeners)) {
             l.onIdUpdate(oldId, newId);
         }
     }

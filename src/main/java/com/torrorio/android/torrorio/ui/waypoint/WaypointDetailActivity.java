@@ -167,33 +167,39 @@ public class WaypointDetailActivity extends HMActivity {
         commentButton.setWaypointId(waypointId);
         favoriteButton.setTargetId(waypointId);
         favoriteButton.setTargetType("waypoint");
+        if (loaderEventListener != null) {
+            HMLoader.removeLoaderEventListener(loaderEventListener);
+            HMLoader.addLoaderEventListener(loaderEventListener);
+        }
         recordPageViewStart();
     }
 
     private void setUpUI() {
         GoogleMap map = waypointMap.getMap();
-        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-        UiSettings uiSettings = map.getUiSettings();
-        uiSettings.setMyLocationButtonEnabled(false);
-        uiSettings.setCompassEnabled(false);
-        uiSettings.setZoomControlsEnabled(false);
-        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-            @Override
-            public boolean onMarkerClick(Marker marker) {
-                // Returning true consumes the tap, so the map does not open an info window or
-                // recenter on the pin.
-                return true;
-            }
-        });
+        if (map != null) {
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+            UiSettings uiSettings = map.getUiSettings();
+            uiSettings.setMyLocationButtonEnabled(false);
+            uiSettings.setCompassEnabled(false);
+            uiSettings.setZoomControlsEnabled(false);
+            map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+                @Override
+                public boolean onMarkerClick(Marker marker) {
+                    // Returning true consumes the tap, so the map does not open an info window or
+                    // recenter on the pin.
+                    return true;
+                }
+            });
 
-        // Zoom is adjusted only after the map finishes loading. Pins added earlier by the loaders
-        // are included then.
-        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
-            @Override
-            public void onMapLoaded() {
-                adjustMapZoom();
-            }
-        });
+            // Zoom is adjusted only after the map finishes loading. Pins added earlier by the loaders
+            // are included then.
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                @Override
+                public void onMapLoaded() {
+                    adjustMapZoom();
+                }
+            });
+        }
 
         ImageView backButton = (ImageView) findViewById(R.id.waypoint_waypoint_detail_back);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,7 @@ import static com.torrorio.android.torrorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.torrorio.android.torrorio.BackendTest;
 import com.torrorio.android.torrorio.R;
 import com.torrorio.android.torrorio.SignedInUser;
+import com.torrorio.android.torrorio.data.Data;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,26 @@ public class WaypointDetailTest extends BackendTest {
 
         Intent bare = new Intent(RuntimeEnvironment.getApplication(), WaypointDetailActivity.class);
         assertTrue(Robolectric.buildActivity(WaypointDetailActivity.class, bare).create().get().isFinishing());
+    }
+
+    @Test
+    public void waypointMadeOnTheDeviceShowsOnceTheServerHasItAfterAPause() throws Exception {
+        SignedInUser.create("cy-token", "Cy Maker").storeInConfig();
+        ContentValues values = new ContentValues();
+        values.put("location_latitude", 47.3769);
+        values.put("location_longitude", 8.5417);
+        values.put("location_altitude", 80.0);
+        String localId = Data.getInstance().createWaypoint(values).getId();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WaypointDetailActivity.class)
+                .putExtra("waypointId", localId);
+
+        WaypointDetailActivity activity = Robolectric.buildActivity(WaypointDetailActivity.class, intent)
+                .setup().pause().resume().get();
+
+        GoogleMap map = mapOf(activity);
+        waitFor("waypoint pin", () -> map.getMarkers().size() == 1);
+        assertEquals(47.3769, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals("Cy Maker", ((TextView) activity.findViewById(R.id.waypoint_waypoint_entry_name)).getText().toString());
     }
 
     private static GoogleMap mapOf(WaypointDetailActivity activity) {
