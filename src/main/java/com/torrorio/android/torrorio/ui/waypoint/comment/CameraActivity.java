@@ -119,10 +119,12 @@ public class CameraActivity extends HMActivity implements CameraFragment.SendIma
                     } catch (OutOfMemoryError e) {
                         // A large image can exhaust memory while decoding. The error is reported
                         // and the user is alerted instead of the app crashing.
+                        imageUri = null;
                         Application.rollbarReport(TAG, "critical", "Image coding", e);
                         Application.getInstance().alert(R.string.image_decode_error_memory_title,
                                 R.string.image_decode_error_memory_text, this);
                     } catch (IOException ioe) {
+                        imageUri = null;
                         Application.getInstance().alert(R.string.image_decode_error_title,
                                 R.string.image_decode_error_text, this);
                     }
