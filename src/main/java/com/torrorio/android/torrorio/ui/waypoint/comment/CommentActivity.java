@@ -50,11 +50,13 @@ public class CommentActivity extends HMActivity {
     private String waypointId;
 
     /**
-     * The adapter is built on this same list instance. The loader clears and refills it in place
-     * so notifyDataSetChanged sees the new rows. Assigning a new list would leave the adapter
+     * The adapter is built on this same list instance. The posted refresh clears and refills it in
+     * place so notifyDataSetChanged sees the new rows. Assigning a new list would leave the adapter
      * showing the old one.
      */
     private ArrayList<ContentValues> commentList = new ArrayList<ContentValues>();
+
+    private ArrayList<ContentValues> loadedCommentList = new ArrayList<ContentValues>();
 
     private HMTitleBar titleBar;
     private ListView messageListView;
@@ -101,9 +103,9 @@ public class CommentActivity extends HMActivity {
 
                     @Override
                     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-						// The list is emptied first, so each load replaces the rows instead of
-						// appending duplicates.
-						commentList.clear();
+						// Rows are collected into a new list, so each load replaces the rows instead
+						// of appending duplicates.
+						ArrayList<ContentValues> loaded = new ArrayList<ContentValues>();
 
                         while (cursor.moveToNext()) {
                             // Every column is copied into ContentValues, so the adapter keeps no
@@ -123,9 +125,10 @@ public class CommentActivity extends HMActivity {
                             data.put("created_by", authorId);
                             data.put("created_at", time);
 
-                            commentList.add(data);
+                            loaded.add(data);
                         }
 
+                        loadedCommentList = loaded;
                         refreshComment();
                     }
 
@@ -214,7 +217,9 @@ public class CommentActivity extends HMActivity {
             @Override
             public void run() {
                 // The first load creates the adapter over commentList. Later loads only notify it,
-                // because the list was already updated in place.
+                // because the list is updated in place just before.
+                commentList.clear();
+                commentList.addAll(loadedCommentList);
                 CommentAdapter adapter = (CommentAdapter) messageListView.getAdapter();
                 if (adapter != null) {
                     Log.d(TAG, "Notify data change");
