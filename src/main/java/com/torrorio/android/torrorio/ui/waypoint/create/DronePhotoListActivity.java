@@ -58,6 +58,7 @@ implements DronePhotoListUploader.Delegate {
 
     private IconFactory iconFactory;
     private MapboxMap map;
+    private MapView mapView;
 
     private Button nextButton;
     private View listPanel;
@@ -94,6 +95,24 @@ implements DronePhotoListUploader.Delegate {
         } catch (Exception ignored) {}
 
         Mixpanel.getInstance().recordEvent("View: Drone Camera Photo List");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        this.mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.mapView.onDestroy();
+        super.onDestroy();
     }
 
     // Configuration
@@ -250,7 +269,7 @@ implements DronePhotoListUploader.Delegate {
 
         this.mapPanel = (RelativeLayout)this.findViewById(R.id.waypoint_create_drone_photo_list_map_panel);
 
-        MapView mapView = new MapView(this);
+        MapView mapView = this.mapView = new MapView(this);
         mapView.setStyleUrl(Config.getInstance().getMapboxUploadMapStyleUrl());
         mapView.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
