@@ -51,6 +51,26 @@ public class DronePhotoListEntryViewHolder
         view = LayoutInflater.from(activity).inflate(R.layout.waypoint_create_drone_photo_list_entry, parent, false);
         // The adapter gets this holder back from a recycled convertView through this tag.
         view.setTag(this);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                if(photoTimer == null && entry != null && entry.photos.size() > 1)
+                    startPhotoTimer();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                if(photoTimer != null)
+                {
+                    photoTimer.cancel();
+                    photoTimer.purge();
+                    photoTimer = null;
+                }
+            }
+        });
 
         thumbnailView = (ImageView) view.findViewById(R.id.waypoint_create_drone_photo_list_entry_thumbnail);
         thumbnailView.setOnClickListener(new View.OnClickListener()
@@ -145,6 +165,13 @@ public class DronePhotoListEntryViewHolder
 
         // Cycle through the photos when the entry has more than one
         if(entry.photos.size() > 1)
+            startPhotoTimer();
+
+        onSelectedChanged();
+    }
+
+    private void startPhotoTimer()
+    {
         {
             photoTimer = new Timer();
             photoTimer.scheduleAtFixedRate(new TimerTask()
@@ -165,8 +192,6 @@ public class DronePhotoListEntryViewHolder
                 }
             }, 1500, 1500);
         }
-
-        onSelectedChanged();
     }
 
     private void showNextPhoto()
