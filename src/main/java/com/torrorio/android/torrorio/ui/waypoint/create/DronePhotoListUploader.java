@@ -256,8 +256,12 @@ public class DronePhotoListUploader
                     waypointValues.put("location_altitude", Double.valueOf(mediaEntry.mediaInfo.droneInfo.altitudeFromTakeoff));
                     waypointValues.put("gps_satellite_count", Double.valueOf(mediaEntry.mediaInfo.droneInfo.gpsSatelliteCount));
                     // The launch point is created once, on the first photo that reaches this line,
-                    // and shared by every waypoint of this run.
-                    waypointValues.put("launch_point", getLaunchPointIdReference().getId());
+                    // and shared by every waypoint of this run. Without a valid home position the
+                    // waypoint is saved without one.
+                    HMIdReference launchPoint = getLaunchPointIdReference();
+                    if (launchPoint != null) {
+                        waypointValues.put("launch_point", launchPoint.getId());
+                    }
                     waypointValues.put("created_at", photoCreatedAt);
 
                     // Order matters: the comment refers to the waypoint id, and the place comment
