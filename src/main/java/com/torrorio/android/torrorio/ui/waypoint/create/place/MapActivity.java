@@ -36,6 +36,7 @@ public class MapActivity extends HMActivity {
         if(savedInstanceState!=null){
             resetMap = false;
             placeName = savedInstanceState.getString("placeName");
+            zoomed = savedInstanceState.getBoolean("zoomed");
         }else {
             parseData();
         }
@@ -46,7 +47,14 @@ public class MapActivity extends HMActivity {
         // A null or empty name is not saved, so after a restore placeName is null.
         if(!TextUtils.isEmpty(placeName))
             outState.putString("placeName", placeName);
+        outState.putBoolean("zoomed", zoomed);
         super.onSaveInstanceState(outState);
+    }
+    @Override
+    protected void onDestroy() {
+        if(map!=null)
+            map.setOnMyLocationChangeListener(null);
+        super.onDestroy();
     }
     private void parseData(){
         Bundle bundle = getIntent().getExtras();
@@ -81,6 +89,8 @@ public class MapActivity extends HMActivity {
             uiSettings.setCompassEnabled(true);
             uiSettings.setZoomControlsEnabled(false);
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        }
+        if(map!=null) {
             map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
                 public void onMyLocationChange(Location location) {
@@ -97,6 +107,8 @@ public class MapActivity extends HMActivity {
     }
 
     private void next(){
+        if(map==null)
+            return;
         Intent result = new Intent();
         // The chosen point is the center of the camera, not the user's own location.
         CameraPosition cameraPosition = map.getCameraPosition();
