@@ -112,9 +112,14 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<ContentValues> {
                 if(constraint !=null && constraint.length()>0){
                     autocomplete(constraint);
                 }else{
-                    placeList.clear();
-                    placeIds.clear();
-                    notifyDataSetChanged();
+                    ((Activity)context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            placeList.clear();
+                            placeIds.clear();
+                            notifyDataSetChanged();
+                        }
+                    });
                 }
                 return filterResults;
             }
@@ -173,6 +178,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<ContentValues> {
                                         Log.d(TAG, e.toString());
                                     }
                                 }
+                                notifyDataSetChanged();
                             }
                         });
                         // The second search starts from inside the Google reply. Its entries are
@@ -181,8 +187,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<ContentValues> {
                     }
                 });
                 //Clear runnable
-                Application.getInstance().getDelayHandler().removeCallbacks(googleApiRunnable);
-                googleApiRunnable = null;
+                if (googleApiRunnable == this) {
+                    googleApiRunnable = null;
+                }
             }
         };
         Application.getInstance().getDelayHandler().postDelayed(googleApiRunnable, 1000);
@@ -255,9 +262,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<ContentValues> {
                                 Log.d(TAG, e.toString());
                             }
                         }
-                        // This is the only notification after a search, even when the reply
-                        // failed. The Google entries and the create-new row appear only once this
-                        // reply arrives.
+                        // This notifies again after the second search, even when the reply
+                        // failed, so its entries appear merged with the Google entries.
                         notifyDataSetChanged();
                     }
                 });
