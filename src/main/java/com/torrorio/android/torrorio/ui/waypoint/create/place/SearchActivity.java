@@ -314,6 +314,9 @@ public class SearchActivity extends HMActivity
         Client.getInstance().emitSearch(searchRequest, new Client.SocketEventCallBack() {
             @Override
             public void onResult(boolean ok, JSONObject data) {
+                placeList.clear();
+                placeIds.clear();
+
                 if(ok)
                 {
                     try
@@ -369,12 +372,13 @@ public class SearchActivity extends HMActivity
     {
         Log.d(TAG, "updateList");
 
-        // Each update builds a fresh adapter over placeList itself, so the list must not be
-        // changed while it is shown.
+        // Each update builds a fresh adapter over a copy of placeList, so later changes to the
+        // list never alter what is shown.
+        final ArrayList<ContentValues> items = new ArrayList<>(placeList);
         Application.getInstance().getDelayHandler().post(new Runnable() {
             @Override
             public void run() {
-                ResultListAdapter adapter = new ResultListAdapter(SearchActivity.this, placeList);
+                ResultListAdapter adapter = new ResultListAdapter(SearchActivity.this, items);
                 resultListView.setAdapter(adapter);
             }
         });
@@ -382,7 +386,7 @@ public class SearchActivity extends HMActivity
 
     private void selectResultItem(int position)
     {
-        ContentValues object = placeList.get(position);
+        ContentValues object = (ContentValues) resultListView.getItemAtPosition(position);
         // Entries without an externalId cannot be resolved to a place, so tapping them does
         // nothing.
         if(object.containsKey("externalId"))
