@@ -57,9 +57,10 @@ public class HMNetworkUtils {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection urlConnection = null;
                     try {
                         URL url = new URL("http://clients3.google.com/generate_204");
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("User-Agent", "Android");
                         urlConnection.setRequestProperty("Connection", "close");
                         // Only the connect step is bounded, at 2 s.
@@ -76,6 +77,8 @@ public class HMNetworkUtils {
                     } catch (IOException e) {
                         HMDebugLog.e(LocalNetwork.class, "Error checking internet connection", e, false);
                         if (listener != null) listener.onResult(false);
+                    } finally {
+                        if (urlConnection != null) urlConnection.disconnect();
                     }
                 }
             }).start();
