@@ -24,7 +24,6 @@ public class RestartableTimer {
             if (terminated) {
                 return;
             }
-        }
         if (timer != null) {
             timer.cancel();
         }
@@ -34,13 +33,21 @@ public class RestartableTimer {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(RestartableTimer.this) {
+                    if (terminated) {
+                        return;
+                    }
                     //we are done after this no matter what
                     terminated = true;
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                 }
                 runnable.run();
             }
         }, interval);
+        }
     }
 
     public void cancel() {
@@ -49,10 +56,10 @@ public class RestartableTimer {
                 return;
             }
             terminated = true;
-        }
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
         }
         terminated = true;
     }
