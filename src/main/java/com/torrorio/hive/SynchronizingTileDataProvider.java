@@ -39,20 +39,25 @@ public class SynchronizingTileDataProvider<DataType> implements TileDataProvider
         }
 
         if (isFirst) {
-            request.tileData = this.backingTileDataProvider.provideTileData(tile);
+            try {
+                request.tileData = this.backingTileDataProvider.provideTileData(tile);
+            } finally {
+                // Removed under the same lock before additionalCallCount is read, so no caller can
+                // join after the count is taken; later callers start a new fetch.
+                synchronized (this.requests) {
+                    this.requests.remove(tile);
+                }
 
-            // Removed under the same lock before additionalCallCount is read, so no caller can
-            // join after the count is taken; later callers start a new fetch.
-            synchronized (this.requests) {
-                this.requests.remove(tile);
+                // The semaphore release makes tileData visible to the waiting callers.
+                request.semaphore.release(request.additionalCallCount);
             }
-
-            // The semaphore release makes tileData visible to the waiting callers.
-            request.semaphore.release(request.additionalCallCount);
         } else {
             try {
                 request.semaphore.acquire();
-            } catch (InterruptedException ignored) { }
+            } catch (InterruptedException interrupted) {
+                request.semaphore.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
+            }
         }
 
         return request.tileData;

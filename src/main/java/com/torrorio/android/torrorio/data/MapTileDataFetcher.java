@@ -177,11 +177,14 @@ public abstract class MapTileDataFetcher<CellDataType, DataType> implements Tile
         }
         if (isFirst) {
             // Runs outside the lock so requests for other tiles are not blocked.
-            request.result = fetchData(requestParameters);
-            synchronized (requests) {
-                requests.remove(requestParameters);
+            try {
+                request.result = fetchData(requestParameters);
+            } finally {
+                synchronized (requests) {
+                    requests.remove(requestParameters);
+                }
+                request.semaphore.release(request.additionalCallCount);
             }
-            request.semaphore.release(request.additionalCallCount);
         }
         else {
             try {
