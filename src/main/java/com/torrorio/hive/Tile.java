@@ -154,7 +154,7 @@ public class Tile {
 
         @Override
         public boolean hasNext() {
-            return y < endY;
+            return y < endY && startX < endX;
         }
 
         @Override
