@@ -180,8 +180,8 @@ public class HMLogger {
             double elapsedTime_ns = endTime - startTime;
             // Nanoseconds over 1e9 gives seconds, matching the " s" label: 2,500,000,000 ns
             // reports 2.5 s.
-            double elapsedTime_ms = elapsedTime_ns / 1000000000;
-            HMRollbarLog.addReportEntry(HMRollbarLog.Reports.HMLOGGER, TAG + ": " + timedEvent + " " + elapsedTime_ms + " s");
+            double elapsedTime_s = elapsedTime_ns / 1000000000;
+            HMRollbarLog.addReportEntry(HMRollbarLog.Reports.HMLOGGER, TAG + ": " + timedEvent + " " + elapsedTime_s + " s");
         }
     }
 }

@@ -733,11 +733,11 @@ public class Client {
 				socket.emit("deltaSubscribeTree", subscribe, new Ack() {
 					@Override
 					public void call(Object... args) {
-						final JSONObject query = (JSONObject) args[0];
-						HMDebugLog.d(TAG, "deltaSubscribe ("+subId+") returned " + query);
+						final JSONObject response = (JSONObject) args[0];
+						HMDebugLog.d(TAG, "deltaSubscribe ("+subId+") returned " + response);
 						JSONArray subscriptionData = null;
-						if (TextUtils.equals(query.optString("status"), "success")) {
-							subscriptionData = query.optJSONArray("data");
+						if (TextUtils.equals(response.optString("status"), "success")) {
+							subscriptionData = response.optJSONArray("data");
 						}
 						if (subscriptionData == null) {
 							subscriptionData = new JSONArray();
@@ -1574,8 +1574,8 @@ public class Client {
 	}
 
 
-	public void emitSearch(JSONObject archive, final SocketEventCallBack callBack) {
-		emitEvent("search", archive, callBack);
+	public void emitSearch(JSONObject params, final SocketEventCallBack callBack) {
+		emitEvent("search", params, callBack);
 	}
 
 	public void emitRead(JSONObject params, final SocketEventCallBack callBack) {

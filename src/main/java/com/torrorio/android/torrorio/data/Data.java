@@ -180,9 +180,9 @@ public class Data extends SQLiteOpenHelper {
         return WaypointLoader.getWaypoint(waypointId);
     }
 
-    public Cursor getWaypointsInBound(double[] sw, double[] ne, boolean togeos,
+    public Cursor getWaypointsInBound(double[] sw, double[] ne, boolean createdByMe,
                                       int max, String cutoffDate) {
-        return WaypointLoader.getWaypointsInBound(sw, ne, togeos, max, cutoffDate);
+        return WaypointLoader.getWaypointsInBound(sw, ne, createdByMe, max, cutoffDate);
     }
 
     public Cursor getRelatedWaypoints(String place_id, int limit) {
@@ -361,9 +361,9 @@ public class Data extends SQLiteOpenHelper {
         return RegionLoader.getRegion(regionId);
     }
 
-    public Cursor getRegionsInBound(double[] sw, double[] ne, boolean togeos,
-                                    int max, String cutoffStript) {
-        return RegionLoader.getRegionsInBound(sw, ne, togeos, max, cutoffStript);
+    public Cursor getRegionsInBound(double[] sw, double[] ne, boolean createdByMe,
+                                    int max, String cutoff) {
+        return RegionLoader.getRegionsInBound(sw, ne, createdByMe, max, cutoff);
     }
 
     public Cursor getRegionLocation(String regionId, String locationType) {
@@ -378,9 +378,9 @@ public class Data extends SQLiteOpenHelper {
         return IssueLoader.getIssue(issueId);
     }
 
-    public Cursor getIssuesInBound(double[] sw, double[] ne, boolean togeos,
+    public Cursor getIssuesInBound(double[] sw, double[] ne, boolean createdByMe,
                                    int max, String cutoff) {
-        return IssueLoader.getIssuesInBound(sw, ne, togeos, max, cutoff);
+        return IssueLoader.getIssuesInBound(sw, ne, createdByMe, max, cutoff);
     }
 
     public HMIdReference createLaunchPoint(ContentValues values) {

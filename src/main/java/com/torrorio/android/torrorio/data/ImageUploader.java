@@ -118,18 +118,18 @@ public class ImageUploader {
 	            // header, the trailer or the file size during sending breaks the request. For
 	            // example, a 150-byte header, a 10000-byte file and the 44-byte trailer give
 	            // 10194.
-	            final long requestTime = startData.length + file.length() + endData.length; 
-	            conn.setFixedLengthStreamingMode(requestTime);
+	            final long contentLength = startData.length + file.length() + endData.length; 
+	            conn.setFixedLengthStreamingMode(contentLength);
 
 	            // Narrowed to int, so the total is only meaningful below 2 GB.
-	            callBack.initUpload((int)requestTime);
+	            callBack.initUpload((int)contentLength);
 
 	            DataOutputStream dos = new DataOutputStream(conn.getOutputStream()); 
 	            int writtenLen = 0;
 	            dos.write(startData); 
 	            dos.flush();
 	            writtenLen += startData.length;
-	            // Progress is the cumulative byte count and ends equal to requestTime.
+	            // Progress is the cumulative byte count and ends equal to contentLength.
 	            callBack.progressChanged(writtenLen);
 
 	            InputStream is = new FileInputStream(file); 
@@ -159,13 +159,13 @@ public class ImageUploader {
 				if (res == 200) {
 					Log.e(TAG, "request success");
 					InputStream input = conn.getInputStream();
-					StringBuilder sb1 = new StringBuilder();
-					int ss;
+					StringBuilder response = new StringBuilder();
+					int nextByte;
 					// Each byte is mapped to one char.
-					while ((ss = input.read()) != -1) {
-						sb1.append((char) ss);
+					while ((nextByte = input.read()) != -1) {
+						response.append((char) nextByte);
 					}
-					String result = sb1.toString();
+					String result = response.toString();
 					callBack.onSuccess(result);
 				}
 				else {

@@ -304,7 +304,7 @@ public class LaunchPointLoader extends GeoGroupLoader {
     }
 
     @Override
-    public boolean passesFilter(String collection, JSONObject trackloop) {
+    public boolean passesFilter(String collection, JSONObject data) {
         return TextUtils.equals(collection, objectType);
     }
 

@@ -267,7 +267,7 @@ public class WaypointLoader extends GeoGroupLoader {
         return getWaypointsInBound(bottomLeft, topRight, false, maxCount, null);
     }
 
-    public static Cursor getWaypointsInBound(double[] bottomLeft, double[] topRight, boolean createdByMe, int maxCount, String graphAge) {
+    public static Cursor getWaypointsInBound(double[] bottomLeft, double[] topRight, boolean createdByMe, int maxCount, String cutoff) {
         // The center is the top-right corner minus half the span, wrapped into range. For example,
         // latitudes 10 to 20 give 20 - 10 / 2 = 15.
         double centerLatitude = LocationUtils.latitudeModulo(topRight[0] - Math.abs(topRight[0] - bottomLeft[0]) / 2.0);
@@ -287,11 +287,11 @@ public class WaypointLoader extends GeoGroupLoader {
             whereArgs = new String[] {Config.getInstance().getUserId()};
         }
 
-        if (!TextUtils.isEmpty(graphAge)) {
+        if (!TextUtils.isEmpty(cutoff)) {
             where += " AND DATETIME(updated_at) > DATETIME('now', ?)";
-            // Argument order must follow placeholder order: created_by first, then graphAge.
-            // graphAge is an SQLite date modifier such as '-7 days', applied to 'now'.
-            whereArgs = whereArgs == null ? new String[] {graphAge} : new String[] {whereArgs[0], graphAge};
+            // Argument order must follow placeholder order: created_by first, then cutoff.
+            // cutoff is an SQLite date modifier such as '-7 days', applied to 'now'.
+            whereArgs = whereArgs == null ? new String[] {cutoff} : new String[] {whereArgs[0], cutoff};
         }
 
         return Data.getInstance().getReadableDatabase().query(

@@ -24,7 +24,7 @@ public interface AugmentationEngine {
 
 
     // Touch event methods.
-    void setSelectedSprite(final String sliceIndex);
+    void setSelectedSprite(final String spriteId);
 
     /**
      * May return null; the no-op engine always does, so callers must handle it.

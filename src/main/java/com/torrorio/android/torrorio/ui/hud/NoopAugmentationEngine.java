@@ -32,7 +32,7 @@ public class NoopAugmentationEngine implements AugmentationEngine {
 
 
     // Touch event methods.
-    public void setSelectedSprite(final String sliceIndex) {}
+    public void setSelectedSprite(final String spriteId) {}
 
     /**
      * Always null, so no touch ever selects a sprite.

@@ -90,9 +90,9 @@ public class PerformanceTimingAugmentationEngine implements AugmentationEngine {
     }
 
     @Override
-    public void createTiles(float recaptureDistance, float tileOffsetAngle, int slicesPerPhoto) {
+    public void createTiles(float size, float groundClearance, int tilesCount) {
         createTilesTimer.start();
-        augmentationEngine.createTiles(recaptureDistance, tileOffsetAngle, slicesPerPhoto);
+        augmentationEngine.createTiles(size, groundClearance, tilesCount);
         createTilesTimer.end();
     }
 
@@ -135,9 +135,9 @@ public class PerformanceTimingAugmentationEngine implements AugmentationEngine {
     }
 
     @Override
-    public void onLoadSprites(AE_Sprite[] sprites, boolean dominantTextures) {
+    public void onLoadSprites(AE_Sprite[] sprites, boolean refreshAll) {
         onLoadSpritesTimer.start();
-        augmentationEngine.onLoadSprites(sprites, dominantTextures);
+        augmentationEngine.onLoadSprites(sprites, refreshAll);
         onLoadSpritesTimer.end();
     }
 

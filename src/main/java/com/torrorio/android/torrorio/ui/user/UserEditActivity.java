@@ -87,12 +87,12 @@ public class UserEditActivity extends HMActivity {
             }
 
             Uri finalPhoto = null;
-            double[] data2 = new double[3];
+            double[] gpsCoordinates = new double[3];
 
             try {
                 // On success the avatar switches to the recoded copy. On failure an alert is shown
                 // and finalPhoto stays null.
-                finalPhoto = ImagePickerHelper.recodeImage(Uri.parse("file://" + currentPhotoPath),1024,1024,75,data2,this);
+                finalPhoto = ImagePickerHelper.recodeImage(Uri.parse("file://" + currentPhotoPath),1024,1024,75,gpsCoordinates,this);
             } catch (OutOfMemoryError ooe) {
                 Application.rollbarReport(TAG, "critical", "Image coding", ooe);
                 Application.getInstance().alert(R.string.image_decode_error_memory_title,R.string.image_decode_error_memory_text,this);
