@@ -23,8 +23,6 @@ public class HardTileData<DataType> extends TileData<DataType> {
 
     @Override
     public DataType getData(Location location) {
-        DataType data = null;
-
         double length = this.tile.getArea().getLength();
 
         double horizontalDeltaMeters = this.tile.getArea().getHorizontalDeltaInMetersToLocation(location);
@@ -43,9 +41,7 @@ public class HardTileData<DataType> extends TileData<DataType> {
         int y = (int)(verticalDeltaMeters / this.tile.getResolutionInMeters());
 
         int index = (y * this.tile.getAreaLengthInCells()) + x;
-        data = this.denseData[index];
-
-        return data;
+        return this.denseData[index];
     }
 
     @Override

@@ -43,8 +43,7 @@ public class ExpiringLRUCache<K, V> {
 
     public void put(K key, V value) {
         // Putting the same key again restarts its expiry clock.
-        TimedElement<V> adding = new TimedElement<>(value);
-        lruCache.put(key, adding);
+        lruCache.put(key, new TimedElement<>(value));
     }
 
 }

@@ -308,7 +308,7 @@ public class LocationUtils {
             negDiff = 360 + negDiff;
         }
         // Returns the smaller gap around the circle; e.g. 350 and 10 give 20, not 340.
-        return (float) Math.min(posDiff, negDiff);
+        return Math.min(posDiff, negDiff);
     }
 
     /**

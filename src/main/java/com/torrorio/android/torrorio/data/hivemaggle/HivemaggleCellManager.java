@@ -77,7 +77,7 @@ public class HivemaggleCellManager {
 
         return new HivemaggleCell[]{
                 new HivemaggleCell(
-                        "" + ((char)('A')) + 1,
+                        "" + 'A' + 1,
                         cellSouthwestCorner,
                         cellNortheastCorner
                 )

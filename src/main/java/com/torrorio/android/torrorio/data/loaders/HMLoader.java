@@ -534,8 +534,7 @@ public abstract class HMLoader extends AsyncTaskLoader<Cursor> {
      * Has a single _id column and no rows, for places that need a cursor but have no data.
      */
     public static Cursor makeEmptyCursor() {
-        MatrixCursor cursor = new MatrixCursor(new String[] { HMLoader.idColumn });
-        return cursor;
+        return new MatrixCursor(new String[] { HMLoader.idColumn });
     }
 
     /**

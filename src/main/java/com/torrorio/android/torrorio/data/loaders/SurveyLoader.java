@@ -414,9 +414,7 @@ public class SurveyLoader extends HMLoader {
     @Override
     public Cursor loadInBackground() {
 
-        Cursor result = Data.getInstance().getReadableDatabase().query(tableName, null, null, null, null, null, null);
-
-        return result;
+        return Data.getInstance().getReadableDatabase().query(tableName, null, null, null, null, null, null);
     }
 
     @Override

@@ -87,9 +87,7 @@ public class UserLoader extends HMLoader {
         values.put("created_at", Data.dateToHMDate(new Date()));
         values.put("updated_at", Data.dateToHMDate(new Date()));
 
-        final HMIdReference result = HMLoader.createFromContentValues(values, tableName);
-
-        return result;
+        return HMLoader.createFromContentValues(values, tableName);
     }
 
     public static void updateFromContentValues(ContentValues values) {
@@ -253,9 +251,7 @@ public class UserLoader extends HMLoader {
     @Override
     public Cursor loadInBackground() {
 
-        Cursor result = Data.getInstance().getReadableDatabase().query(tableName, null, null, null, null, null, null);
-
-        return result;
+        return Data.getInstance().getReadableDatabase().query(tableName, null, null, null, null, null, null);
     }
 
     @Override

@@ -318,8 +318,7 @@ public class ObstructionManager {
                 if (sensorObstruction.distance <= 4 &&
                         (info == null || info.distance > sensorObstruction.distance)) {
                     info = sensorObstruction;
-                    final float timeToImpact = droneInfo.groundSpeed > 0.0f ? sensorObstruction.distance / (float) droneInfo.groundSpeed : Float.NaN;
-                    info.timeToImpact = timeToImpact;
+                    info.timeToImpact = droneInfo.groundSpeed > 0.0f ? sensorObstruction.distance / (float) droneInfo.groundSpeed : Float.NaN;
                 }
             }
         }

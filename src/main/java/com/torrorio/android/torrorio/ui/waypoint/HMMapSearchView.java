@@ -622,7 +622,7 @@ public class HMMapSearchView extends LinearLayout {
                 if (view == null) {
                     view = inflate(getContext(), R.layout.waypoint_map_search_entry, parent);
                 }
-                final ContentValues data = (ContentValues) getItem(position);
+                final ContentValues data = getItem(position);
                 TextView textLabel = (TextView) view.findViewById(R.id.waypoint_map_search_entry_text);
                 TextView descriptionLabel = (TextView) view.findViewById(R.id.waypoint_map_search_entry_description);
 

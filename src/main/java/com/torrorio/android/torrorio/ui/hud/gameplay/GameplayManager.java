@@ -632,8 +632,8 @@ public class GameplayManager {
                     capturePitch = Math.toDegrees(Math.atan((inputValue.altitudeFromTakeoff-(mCapturedPlace.heightMax/2))/hyp));
                 }
 
-                droneHeading = droneHeading<0 ? (float) (droneHeading+360):droneHeading;
-                droneHeading = droneHeading>360 ? (float) (droneHeading-360):droneHeading;
+                droneHeading = droneHeading<0 ? droneHeading+360:droneHeading;
+                droneHeading = droneHeading>360 ? droneHeading-360:droneHeading;
                 droneToBuildingBearing =droneToBuildingBearing<0 ? droneToBuildingBearing+360:droneToBuildingBearing;
                 droneToBuildingBearing =droneToBuildingBearing>360 ? droneToBuildingBearing-360:droneToBuildingBearing;
 

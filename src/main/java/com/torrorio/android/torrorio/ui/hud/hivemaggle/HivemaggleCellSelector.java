@@ -307,9 +307,7 @@ public class HivemaggleCellSelector extends DialogFragment {
 
   private HivemaggleCell[] getCurrentSetOfCells() {
     // Fetched afresh on every call, so both drawing and tapping use the manager's current cells.
-    HivemaggleCell[] cells = cellManager.getCells();
-
-    return cells;
+    return cellManager.getCells();
   }
 
   //endregion

@@ -157,8 +157,8 @@ DjiTelemetryPanel.Delegate {
         }
 
         // For example, 2560 px at density 2.0 gives 1280 dp.
-        screenWidthDp = (float)(screenWidth / displayMetrics.density);
-        screenHeightDp = (float)(screenHeight / displayMetrics.density);
+        screenWidthDp = screenWidth / displayMetrics.density;
+        screenHeightDp = screenHeight / displayMetrics.density;
 
         /**
          * We want to transform the 16:9 camera input image to be displayed correctly
@@ -166,15 +166,14 @@ DjiTelemetryPanel.Delegate {
          */
         {
             float composition16_9 = 9f / 16f;
-            float screenComposition = (float)screenHeight / (float)screenWidth;
+            float screenComposition = screenHeight / screenWidth;
             // Y scale is (9/16) / (h/w). On a 1920x1200 screen that is 0.5625 / 0.625 = 0.9, so
             // the image is squeezed to 90% height about the centre. On an exact 16:9 screen it is
             // 1.0.
-            float composition16_9Y = composition16_9 / screenComposition;
-            float scaleFix16_9Y = composition16_9Y;
+            float scaleFix16_9Y = composition16_9 / screenComposition;
 
             transformMatrix16_9 = new Matrix();
-            transformMatrix16_9.setScale(1f, scaleFix16_9Y, (float)screenWidth / 2f, (float)screenHeight / 2f);
+            transformMatrix16_9.setScale(1f, scaleFix16_9Y, screenWidth / 2f, screenHeight / 2f);
         }
 
         /**
@@ -182,14 +181,13 @@ DjiTelemetryPanel.Delegate {
          */
         {
             float composition4_3_inverse = 16f / 9f;
-            float screenComposition = (float)screenWidth / (float)screenHeight;
+            float screenComposition = screenWidth / screenHeight;
             // X scale is (16/9) / (w/h). On a 2048x1536 screen that is 1.778 / 1.333 = 1.333,
             // stretching horizontally about the centre. On a 16:9 screen it is 1.0.
-            float composition4_3X = composition4_3_inverse / screenComposition;
-            float scaleFix4_3X = composition4_3X;
+            float scaleFix4_3X = composition4_3_inverse / screenComposition;
 
             transformMatrix4_3 = new Matrix();
-            transformMatrix4_3.setScale(scaleFix4_3X, 1f, (float)screenWidth / 2f, (float)screenHeight / 2f);
+            transformMatrix4_3.setScale(scaleFix4_3X, 1f, screenWidth / 2f, screenHeight / 2f);
         }
 
         this.gameplayUpdateHandler = ThreadUtils.createHandler("gameplayUpdate");

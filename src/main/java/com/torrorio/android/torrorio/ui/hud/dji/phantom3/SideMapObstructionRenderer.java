@@ -197,7 +197,7 @@ public class SideMapObstructionRenderer {
                                 for (int i = 0; i < tileCount; i++) {
                                     Tile tile = missingTiles.get(i);
                                     sideMap.addSource(geoJsonSources.get(i));
-                                    FillLayer layer = (FillLayer) new FillLayer(layerIdForTile(tile), sourceIdForTile(tile)).withProperties(
+                                    FillLayer layer = new FillLayer(layerIdForTile(tile), sourceIdForTile(tile)).withProperties(
                                             PropertyFactory.fillColor(Color.RED), PropertyFactory.fillOpacity(0.3f)
                                     );
 
