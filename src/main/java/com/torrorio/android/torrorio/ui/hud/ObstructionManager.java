@@ -308,7 +308,7 @@ public class ObstructionManager {
                     if (sensorObstruction.distance < info.distance) {
                         info.distance = sensorObstruction.distance;
                         // Mark the distance as coming from the drone's sensors.
-                        info.source = 1;
+                        info.source = DroneInfo.ObstructionInfo.Source_SENSOR;
                     }
                 }
             }

@@ -471,14 +471,14 @@ public class SpriteManager implements DroneInfoSmoother.Delegate {
                     buildingObj = buildingSpriteData.building;
                     // Engine sprite types used here are 4 for a building, 1 for a place with no
                     // ownedById, 2 for an owned place and 0 for home.
-                    aeSprite.type = 4;
+                    aeSprite.type = AE_Sprite.BUILDING;
                 } else if (spriteData instanceof PlaceSpriteData) {
                     PlaceSpriteData placeSpriteData = ((PlaceSpriteData) spriteData);
                     buildingObj = placeSpriteData.containerBuilding;
                     if(placeSpriteData.ownedById == null){
-                        aeSprite.type = 1;
+                        aeSprite.type = AE_Sprite.UNOWNED_PLACE;
                     }else{
-                        aeSprite.type = 2;
+                        aeSprite.type = AE_Sprite.OWNED_PLACE;
                     }
                 } else {
                     HMDebugLog.e("SpriteData was not Place or Building id = " + spriteData.id + " name = " + spriteData.name);
@@ -544,7 +544,7 @@ public class SpriteManager implements DroneInfoSmoother.Delegate {
             AE_Sprite homeSprite = new AE_Sprite();
 
             homeSprite.id = "HOME";
-            homeSprite.type = 0;
+            homeSprite.type = AE_Sprite.HOME;
             homeSprite.childSprites = null;
 
             if (mostRecentDroneInfo != null) {

@@ -121,7 +121,7 @@ public class GameplayManager {
      */
     private boolean isCaptureValid(CapturedPlace capturedPlace){
         return (CapturedPlaceUtil.getVisibleCapturedTileCount(capturedPlace)
-                >= 4);
+                >= OwnPlaceGameplay.MIN_CAPTURED_VISIBLE_TILE_COUNT);
     }
 
     public ArrayList<CapturedPlace> getValidCaptures() {
@@ -606,7 +606,7 @@ public class GameplayManager {
 
                 // Each visible tile covers three consecutive capture tiles (48/3 = 16), e.g.
                 // capture tile 47 belongs to visible tile 15.
-                int visibleTileIndex = captureTileIndex/3;
+                int visibleTileIndex = captureTileIndex/CapturedTileUtil.NUMBER_OF_CAPTURE_TILES_PER_VISIBLE_TILE;
 
                 // prevSelectedTile starts at -1, so the first update after tile creation always
                 // selects a tile. After that, vibration and selection fire only when the visible

@@ -62,7 +62,7 @@ public abstract class HMObstructionWarning extends LinearLayout {
             }
             String distanceUnit;
             // Close readings from source 0 are shown as a range around the reported distance
-            if (obstructionInfo.source == 0 && distance <= 2.7) {
+            if (obstructionInfo.source == DroneInfo.ObstructionInfo.Source_DATA && distance <= 2.7) {
                 // Example in meters: 2.0 gives left 1.1 and right 2.9, shown as "1 - 2". At 0.5,
                 // left clamps to 0 and the text is "0 - 1".
                 double halfCellLen = 0.9;

@@ -661,7 +661,7 @@ private DroneInfo makeDroneInfo(DJIFlightControllerDataType.DJIFlightControllerC
                     DroneInfo.ObstructionInfo obsInfo = new DroneInfo.ObstructionInfo();
                     obsInfo.distance = dir.getObstacleDistanceInMeters();
                     obsInfo.direction = 3;
-                    obsInfo.source = 1;
+                    obsInfo.source = DroneInfo.ObstructionInfo.Source_SENSOR;
                     info.sensorObstructionInfos[j++] = obsInfo;
                 }
             }
