@@ -177,7 +177,7 @@ public class DroneInfoSmoother {
 
             boolean isPitchChange = Math.abs(this.lastDroneInfo.cameraOrientation.pitch - droneInfo.cameraOrientation.pitch) > this.pitchTolerance;
 
-            boolean isVerlocityChanged = Math.abs(this.lastDroneInfo.velocityX - droneInfo.velocityX) > this.velocityTolerance ||
+            boolean isVelocityChanged = Math.abs(this.lastDroneInfo.velocityX - droneInfo.velocityX) > this.velocityTolerance ||
                     Math.abs(this.lastDroneInfo.velocityY - droneInfo.velocityY) > this.velocityTolerance ||
                     Math.abs(this.lastDroneInfo.velocityZ - droneInfo.velocityZ) > this.velocityTolerance;
 
@@ -229,7 +229,7 @@ public class DroneInfoSmoother {
             if (isPitchChange) {
                 changes |= PITCH_CHANGED;
             }
-            if (isVerlocityChanged) {
+            if (isVelocityChanged) {
                 changes |= VELOCITY_CHANGED;
             }
             if (isIsFlyingChanged) {

@@ -454,7 +454,7 @@ public class HMMediaTransferView extends LinearLayout {
          * touching views directly.
          */
         @Override
-        public void onProgress(final long progess, final int downloaded, final int total)
+        public void onProgress(final long progress, final int downloaded, final int total)
         {
             Application.getInstance().getDelayHandler().post(new Runnable() {
                 @Override
@@ -472,7 +472,7 @@ public class HMMediaTransferView extends LinearLayout {
                                 downloaded + 1, total));
                     }
                     // Progress is on a 0–100 scale, and the long value is narrowed to int.
-                    downloadProgressPanel.setProgress(100, (int)progess);
+                    downloadProgressPanel.setProgress(100, (int)progress);
                 }
             });
         }

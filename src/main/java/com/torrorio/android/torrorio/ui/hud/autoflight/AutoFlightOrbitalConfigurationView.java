@@ -258,9 +258,9 @@ public class AutoFlightOrbitalConfigurationView extends LinearLayout implements 
         } else {
             // Rounded up so the shown safe altitude never falls below the validated one. For
             // example, 30 m is 98.43 ft and shows as 99.
-            double saveValueFeet = Math.ceil(DistanceUnit.convert(flightPathValidationResult.overallSafeAltitude, DistanceUnit.METER, DistanceUnit.FOOT));
+            double safeValueFeet = Math.ceil(DistanceUnit.convert(flightPathValidationResult.overallSafeAltitude, DistanceUnit.METER, DistanceUnit.FOOT));
             altitudeSafeValueTextView.setText(String.format(getContext().getString(R.string.auto_flight_oribital_altitude_safe_value_format),
-                    saveValueFeet));
+                    safeValueFeet));
         }
     }
 

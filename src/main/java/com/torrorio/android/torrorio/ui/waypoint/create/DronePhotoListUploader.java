@@ -375,12 +375,12 @@ public class DronePhotoListUploader
         } else {
             final CapturedTile capturedTile = currentCapturedTiles.get(0);
 
-            int capturedTileVisibileTileIndex = CapturedTileUtil.getVisibleTileIndex(capturedTile);
+            int capturedTileVisibleTileIndex = CapturedTileUtil.getVisibleTileIndex(capturedTile);
             // A new visible tile starts a group: overall progress advances one step and the group
             // size is counted from this tile onward. Later tiles of the same group only upload and
             // extend the bar.
-            if (lastVisibleTileIndex != capturedTileVisibileTileIndex) {
-                lastVisibleTileIndex = capturedTileVisibileTileIndex;
+            if (lastVisibleTileIndex != capturedTileVisibleTileIndex) {
+                lastVisibleTileIndex = capturedTileVisibleTileIndex;
 
                 incrementUploadProgress();
                 currentUploadImageIndex = 0;

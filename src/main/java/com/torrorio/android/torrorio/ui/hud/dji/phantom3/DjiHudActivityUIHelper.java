@@ -528,7 +528,7 @@ public class DjiHudActivityUIHelper implements HMMediaTransferView.Delegate, Dro
     private void showError(HealthInfo healthInfo) {
 
         DJIBattery.DJIBatteryWarningInformation batteryWarningInfo = healthInfo.getBatteryWarningInfo();
-        List<DJIDiagnostics> diagnointics = healthInfo.getDiagnosticInfo();
+        List<DJIDiagnostics> diagnostics = healthInfo.getDiagnosticInfo();
 
         if (null != batteryWarningInfo) {
 
@@ -548,10 +548,10 @@ public class DjiHudActivityUIHelper implements HMMediaTransferView.Delegate, Dro
 
         }
 
-        if (null != diagnointics && diagnointics.size() > 0)
+        if (null != diagnostics && diagnostics.size() > 0)
         {
             // Each diagnostic gets its own toast, keyed by its code.
-            for (DJIDiagnostics key : diagnointics) {
+            for (DJIDiagnostics key : diagnostics) {
                 showErrorToast("Diagnostic: " + Integer.toString(key.getCode()), key.getReason(), R.drawable.toast_background_error_caution);
             }
         }

@@ -54,8 +54,8 @@ public class DjiSettingEntryReturnHomeAltitude extends HudSettingInput {
         CommandQueue.getInstance().add(new CommandQueue.Command() {
             @Override
             public void onExecute(final String id) {
-                DJIAircraft aircaft = (DJIAircraft)DJISDKManager.getInstance().getDJIProduct();
-                DJIFlightController flightController = aircaft.getFlightController();
+                DJIAircraft aircraft = (DJIAircraft)DJISDKManager.getInstance().getDJIProduct();
+                DJIFlightController flightController = aircraft.getFlightController();
                 flightController.getGoHomeAltitude(new DJIBaseComponent.DJICompletionCallbackWith<Float>() {
                     @Override
                     public void onSuccess(final Float altitude) {
@@ -132,8 +132,8 @@ public class DjiSettingEntryReturnHomeAltitude extends HudSettingInput {
         CommandQueue.getInstance().add(new CommandQueue.Command() {
             @Override
             public void onExecute(final String id) {
-                DJIAircraft aircaft = (DJIAircraft)DJISDKManager.getInstance().getDJIProduct();
-                DJIFlightController flightController = aircaft.getFlightController();
+                DJIAircraft aircraft = (DJIAircraft)DJISDKManager.getInstance().getDJIProduct();
+                DJIFlightController flightController = aircraft.getFlightController();
 
                 flightController.setGoHomeAltitude(settingVal, new DJIBaseComponent.DJICompletionCallback() {
                     @Override
