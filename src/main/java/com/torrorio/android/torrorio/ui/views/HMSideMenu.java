@@ -64,7 +64,6 @@ public class HMSideMenu extends LinearLayout {
 
             final View panel = findViewById(R.id.side_menu_menu_panel);
 
-            float scale = getContext().getResources().getDisplayMetrics().density;
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             final Point size = new Point();
             display.getSize(size);
@@ -110,7 +109,6 @@ public class HMSideMenu extends LinearLayout {
 
             final View panel = findViewById(R.id.side_menu_menu_panel);
 
-            float scale = getContext().getResources().getDisplayMetrics().density;
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             final Point size = new Point();
             display.getSize(size);
