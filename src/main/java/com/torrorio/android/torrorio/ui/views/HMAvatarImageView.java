@@ -84,6 +84,8 @@ public class HMAvatarImageView extends RelativeLayout {
      * wins over the URL, and a width or height of 0 or less requests the URL unresized.
      */
     public void setUserId(String userId, double widthDP, double heightDP) {
+        // Cancelling the earlier request keeps a late response for a previous user from
+        // replacing this image.
         if(imageRequest != null) {
             imageRequest.cancelRequest();
         }
@@ -133,12 +135,6 @@ public class HMAvatarImageView extends RelativeLayout {
                 Log.d(TAG, "Trying URL");
                 if(widthDP > 0 && heightDP > 0) {
                     imageUrl = getCdnUrl(imageUrl, widthDP, heightDP);
-                }
-
-                // Cancelling the earlier request keeps a late response for a previous user from
-                // replacing this image.
-                if(imageRequest != null) {
-                    imageRequest.cancelRequest();
                 }
 
                 // On a cache miss, Volley first calls onResponse immediately with a null bitmap.

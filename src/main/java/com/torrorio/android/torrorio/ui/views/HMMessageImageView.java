@@ -220,18 +220,17 @@ public class HMMessageImageView extends RelativeLayout {
                 imageView.setVisibility(VISIBLE);
                 progressView.setVisibility(VISIBLE);
 
+                // Cancelled so that a late response for a previous comment cannot overwrite this
+                // view's image, whichever source is shown now.
+                if (imageRequest != null) {
+                    imageRequest.cancelRequest();
+                }
+
                 // A remote image takes precedence over a local path when both are present.
                 if (!TextUtils.isEmpty(image)) {
                     // Adjust image to account for density
                     if (width > 0 && height > 0) {
                         image = getCdnUrl(image, width, height);
-                    }
-
-                    // Cancel the previous request
-                    if (imageRequest != null) {
-                        // Cancelled so that a late response for a previous comment cannot
-                        // overwrite this view's image.
-                        imageRequest.cancelRequest();
                     }
 
                     // Clears the previous image so it is not shown while the new one loads.
@@ -265,9 +264,6 @@ public class HMMessageImageView extends RelativeLayout {
                         }
                     });
                 } else {
-                    if (imageRequest != null) {
-                        imageRequest.cancelRequest();
-                    }
                     // A local file is decoded synchronously, so no spinner is needed.
                     progressView.setVisibility(GONE);
 
