@@ -52,12 +52,8 @@ public class SynchronizingTileDataProvider<DataType> implements TileDataProvider
                 request.semaphore.release(request.additionalCallCount);
             }
         } else {
-            try {
-                request.semaphore.acquire();
-            } catch (InterruptedException interrupted) {
-                request.semaphore.acquireUninterruptibly();
-                Thread.currentThread().interrupt();
-            }
+            // Waits for the result through interrupts; the interrupt status stays set on return.
+            request.semaphore.acquireUninterruptibly();
         }
 
         return request.tileData;

@@ -187,13 +187,8 @@ public abstract class MapTileDataFetcher<CellDataType, DataType> implements Tile
             }
         }
         else {
-            try {
-                request.semaphore.acquire();
-            } catch (InterruptedException e) {
-                // wait for the result anyway, then keep the interrupt status for the caller
-                request.semaphore.acquireUninterruptibly();
-                Thread.currentThread().interrupt();
-            }
+            // Waits for the result through interrupts; the interrupt status stays set on return.
+            request.semaphore.acquireUninterruptibly();
         }
 
         // For waiters, the release happens-before the acquire, so the result written before the
