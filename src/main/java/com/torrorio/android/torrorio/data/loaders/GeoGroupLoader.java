@@ -271,12 +271,14 @@ public abstract class GeoGroupLoader extends HMLoader {
                         + "queue_slot = 0";
                 // tile is {swLat, swLon, neLat, neLon}, so indexes 0, 2, 1, 3 pair with min lat,
                 // max lat, min lon, max lon.
-                String[] selectionArgs = targetType == null ? new String[]{
-                        Double.toString(tile[0]), Double.toString(tile[2]), Double.toString(tile[1]), Double.toString(tile[3]),
-                        Double.toString(gridLength)} : new String[]{
-                        Double.toString(tile[0]), Double.toString(tile[2]), Double.toString(tile[1]), Double.toString(tile[3]),
-                        targetType, Double.toString(gridLength)};
-                Cursor cursor = Data.getInstance().getReadableDatabase().query(tableName, null, query, selectionArgs,
+                // A null target type has no argument: it is matched with IS NULL above.
+                ArrayList<String> selectionArgs = new ArrayList<>(Arrays.asList(
+                        Double.toString(tile[0]), Double.toString(tile[2]), Double.toString(tile[1]), Double.toString(tile[3])));
+                if (targetType != null) {
+                    selectionArgs.add(targetType);
+                }
+                selectionArgs.add(Double.toString(gridLength));
+                Cursor cursor = Data.getInstance().getReadableDatabase().query(tableName, null, query, selectionArgs.toArray(new String[0]),
                         null, null, "graph_updated_at DESC", "1");
                 if (cursor.moveToNext()) {
                     afterUpdate = Data.getStringIfPresent(cursor, "graph_updated_at");
