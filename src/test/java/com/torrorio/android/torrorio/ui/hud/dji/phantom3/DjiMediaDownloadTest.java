@@ -102,29 +102,12 @@ public class DjiMediaDownloadTest {
             DjiMediaManager.getInstance().setDelegate(null);
         }
 
-        final AtomicBoolean synced = new AtomicBoolean();
-        DjiMediaManager.getInstance().startSyncPhoto(new DjiMediaManager.PhotoSyncListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onProgress(long currentProgress, int mediaIndex, int total) {
-            }
-
-            @Override
-            public void onSuccess() {
-                synced.set(true);
-            }
-
-            @Override
-            public void onFailure(DJIError error) {
-            }
-        });
+        final RecordingSyncListener listener = new RecordingSyncListener();
+        DjiMediaManager.getInstance().startSyncPhoto(listener);
         waitFor("the photos downloaded", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return synced.get();
+                return listener.succeeded.get();
             }
         });
 
@@ -143,36 +126,42 @@ public class DjiMediaDownloadTest {
         directory.getParentFile().mkdirs();
         assertTrue(directory.createNewFile());
 
-        final AtomicBoolean failed = new AtomicBoolean();
-        DjiMediaManager.PhotoSyncListener listener = new DjiMediaManager.PhotoSyncListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onProgress(long currentProgress, int mediaIndex, int total) {
-            }
-
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFailure(DJIError error) {
-                failed.set(true);
-            }
-        };
+        final RecordingSyncListener listener = new RecordingSyncListener();
         try {
             DjiMediaManager.getInstance().startSyncPhoto(listener);
             waitFor("the download to fail", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return failed.get();
+                    return listener.failed.get();
                 }
             });
             assertFalse(DjiMediaManager.getInstance().attachToActivePhotoSync(listener));
         } finally {
             directory.delete();
+        }
+    }
+
+    /** Records how a photo sync ended. */
+    private static class RecordingSyncListener implements DjiMediaManager.PhotoSyncListener {
+        final AtomicBoolean succeeded = new AtomicBoolean();
+        final AtomicBoolean failed = new AtomicBoolean();
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onProgress(long currentProgress, int mediaIndex, int total) {
+        }
+
+        @Override
+        public void onSuccess() {
+            succeeded.set(true);
+        }
+
+        @Override
+        public void onFailure(DJIError error) {
+            failed.set(true);
         }
     }
 
