@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 
 public class MediaHelper {
     private static final String SCAN_DIR_ACTION =
@@ -108,29 +109,29 @@ public class MediaHelper {
         context.sendBroadcast(intent);
     }
 
-    /**
-     * ScannerClientProxy reads this field on every callback, so it must still hold the connection
-     * that proxy was created for.
-     */
-    static MediaScannerConnection scanner = null;
-
     public static void scanMedia(Context context, String pathName, MediaScannerConnection.MediaScannerConnectionClient client) {
         //client.onMediaScannerConnected() will be called when MediaScanner is connected
         ScannerClientProxy proxy = new ScannerClientProxy(client, pathName);
-        scanner = new MediaScannerConnection(context, proxy);
+        proxy.scanner = new MediaScannerConnection(context, proxy);
         //But we must connect() to MediaScanner.
-        scanner.connect();
+        proxy.scanner.connect();
     }
 
-    static void scanPath(MediaScannerConnection scanner, String pathName) {
+    /**
+     * Returns the number of scans started, each of which reports one onScanCompleted.
+     */
+    static int scanPath(MediaScannerConnection scanner, String pathName) {
+        int scans = 1;
         //If pathName is a directory
         File file = new File(pathName);
         if (file.isDirectory()) {
             //Scan all files in this directory
             try {
-                for (File f : FileUtils2.listFiles(file)) {
+                List<File> files = FileUtils2.listFiles(file);
+                for (File f : files) {
                     scanner.scanFile(f.getAbsolutePath(), MediaHelper.getMimeType(f.getAbsolutePath()));
                 }
+                scans = files.size();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 scanner.scanFile(pathName, null);
@@ -138,6 +139,7 @@ public class MediaHelper {
         } else {
             scanner.scanFile(pathName, MediaHelper.getMimeType(pathName));
         }
+        return scans;
     }
 
     public static Bitmap getVideoFrame(String uri, int width, int height) throws IOException
