@@ -230,11 +230,11 @@ public abstract class HMDataObject {
         // parse data type at first
         String typeString = json.optString(PROPERTY_DATA_TYPE);
 
-        // A missing or empty type maps to UNKNOWN.
+        // A missing or empty type maps to UNKNOWN. The wire value is the constant name in lower case.
         if (TextUtils.isEmpty(typeString)) {
             this.dataType = HMDataType.UNKNOWN;
         } else {
-            this.dataType = HMDataType.valueOf(typeString);
+            this.dataType = HMDataType.valueOf(typeString.toUpperCase(Locale.US));
         }
 
         // Fields absent from the JSON stay null. An unparsable date also becomes null.

@@ -24,6 +24,7 @@ import com.torrorio.android.torrorio.data.models.HMSurvey;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +98,13 @@ public class UserActivityTest extends BackendTest {
         assertEquals("Flies at dawn", user.get("bio"));
         controller.pause().resume();
         assertEquals("Avery Stone", ((TextView) profile.findViewById(R.id.user_user_name)).getText().toString());
+    }
+
+    @Test
+    public void anUploadNamingItsTypeInLowerCaseIsRead() throws Exception {
+        HMComment comment = new HMComment(new JSONObject()
+                .put(HMDataObject.PROPERTY_DATA_TYPE, "comment").put(HMDataObject.PROPERTY_ID, "c1"));
+        assertEquals("c1", comment.getId());
     }
 
     @Test
