@@ -209,7 +209,8 @@ public class FlightPathValidator {
             // Get the altitude of the home location so we can subtract it from the elevations found
             // for the flight path.
             final Tile homeTile = new Tile(Area.areaWithCenter(homeLocation, tileResolution), tileResolution);
-            final Elevation homeElevation = elevationTileDataProvider.provideTileData(homeTile).getData(homeLocation);
+            final TileData<Elevation> homeTileData = elevationTileDataProvider.provideTileData(homeTile);
+            final Elevation homeElevation = homeTileData == null ? null : homeTileData.getData(homeLocation);
             final double homeElevationGround = homeElevation == null ? 0 : homeElevation.ground;
 
             if (isCancelled()) {
@@ -229,14 +230,14 @@ public class FlightPathValidator {
                 final Iterable<Elevation> elevations = elevationTileDataProvider.provideTileData(bufferedTile);
 
                 double maxGroundElevation = Double.NEGATIVE_INFINITY;
-                for (Elevation elevation : elevations) {
+                for (Elevation elevation : elevations != null ? elevations : Collections.<Elevation>emptyList()) {
                     // Ground elevations are taken relative to home ground, and cover is ignored.
                     maxGroundElevation = Math.max(maxGroundElevation, elevation.ground - homeElevationGround);
                 }
 
                 // For example, peak ground 120, home ground 100 and path altitude 50 give 70. A
-                // tile with no elevations gives NEGATIVE_INFINITY.
-                final double updatedAltitude = maxGroundElevation + pathCoordinates[i].getAltitude();
+                // tile with no elevations keeps the path altitude, as home ground 0 does above.
+                final double updatedAltitude = (maxGroundElevation == Double.NEGATIVE_INFINITY ? 0 : maxGroundElevation) + pathCoordinates[i].getAltitude();
 
                 updatedPathCoordinates[i] = new Location3D(
                         pathCoordinates[i].getLatitude(),
