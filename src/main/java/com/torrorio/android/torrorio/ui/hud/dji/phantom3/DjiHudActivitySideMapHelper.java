@@ -68,7 +68,7 @@ import java.util.TimerTask;
  */
 public class DjiHudActivitySideMapHelper implements AutoFlightManager.Listener, DroneInfoSmoother.Delegate, DjiHudActivity.Helper, SpriteManager.SpriteTouchListener {
     private static final float HALO_EXPANSION_MULTIPLIER = 1.8f;
-    private static final int MAX_HALO_EXPANSIONS = 0;
+    private static final int MAX_HALO_EXPANSIONS = 3;
     private static final long DRONE_COMMUNICATION_CHECK_INTERVAL = 5000; // 5 seconds
     private static final long USER_INTERACTION_INACTIVITY_INTERVAL = 6000; // 6 seconds
     private static final int MAX_FLIGHT_PATH_POINTS = 50;

@@ -24,6 +24,11 @@ import com.torrorio.android.torrorio.ui.hud.dji.phantom3.setting.DjiSettingEntry
 import com.torrorio.android.torrorio.ui.hud.dji.phantom3.setting.DjiSettingEntryReturnHomeAltitude;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
 
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+
 import dji.sdk.Camera.DJICameraSettingsDef;
 import dji.sdk.FlightController.DJIFlightControllerDataType;
 import dji.sdk.SDKManager.DJISDKManager;
@@ -256,6 +261,37 @@ public class DjiHudActivityTest {
             @Override
             public Boolean call() {
                 return Float.valueOf(37f).equals(maxFlightHeight());
+            }
+        });
+    }
+
+    @Test
+    public void droneMarkerGrowsAHaloWhenTelemetryStops() {
+        final DjiHudActivity hud = openHud();
+        final int droneWidth = hud.getResources().getDrawable(R.drawable.sidemap_drone).getIntrinsicWidth();
+        final AtomicReference<MapboxMap> sideMap = new AtomicReference<>();
+        ViewGroup container = (ViewGroup) hud.findViewById(R.id.hud_sidemap_container);
+        ((MapView) container.getChildAt(0)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(MapboxMap map) {
+                sideMap.set(map);
+            }
+        });
+
+        StandInDrone.aircraft().getFlightController().setUpdateSystemStateCallback(null);
+
+        waitFor("a halo wider than the drone around its marker", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (sideMap.get() == null) {
+                    return false;
+                }
+                for (Marker marker : sideMap.get().getMarkers()) {
+                    if (marker.getIcon().getBitmap().getWidth() > droneWidth) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }
