@@ -29,7 +29,7 @@ public class HMDroneInfoPanel extends LinearLayout {
         void onClose();
     }
 
-    private int loaderId = 1001;
+    private int loaderId = 1005;
     private String droneId;
     private TextView nameView;
     private HMAvatarImageView avatarView;

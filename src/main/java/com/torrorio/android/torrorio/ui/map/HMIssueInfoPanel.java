@@ -33,7 +33,7 @@ public class HMIssueInfoPanel extends RelativeLayout {
         void onClose();
     }
 
-    private int loaderId = 1001;
+    private int loaderId = 1003;
     private String issueId;
     private ImageView iconView;
     private TextView descriptionView;

@@ -31,7 +31,7 @@ public class HMLaunchPointInfoPanel extends LinearLayout {
         void onClose();
     }
 
-    private int loaderId = 1001;
+    private int loaderId = 1004;
     private String launchPointId;
     private TextView nameView;
     private HMAvatarImageView avatarView;

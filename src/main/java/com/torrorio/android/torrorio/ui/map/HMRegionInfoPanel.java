@@ -40,10 +40,9 @@ public class HMRegionInfoPanel extends RelativeLayout {
   }
 
   /**
-   * Loader ids are scoped to the activity's LoaderManager. HMWaypointInfoPanel defaults to the
-   * same value, so in one activity each panel's restartLoader replaces the other's loader.
+   * Loader ids are scoped to the activity's LoaderManager, so each panel class has its own.
    */
-  private int loaderId = 1001;
+  private int loaderId = 1002;
 
   private String regionId;
 

@@ -39,8 +39,8 @@ public class HMWaypointInfoPanel extends LinearLayout {
   }
 
   /**
-   * Defaults to the same id as HMRegionInfoPanel. Set a distinct id before setWaypointId when
-   * several panels share one activity, because startLoader reads it.
+   * Differs from the other panel classes' ids. Set a distinct id before setWaypointId when
+   * several waypoint panels share one activity, because startLoader reads it.
    */
   private int loaderId = 1001;
 
