@@ -143,6 +143,7 @@ public class WaypointActivity extends HMActivity implements DjiConnectionManager
         if (offlineViewController != null) {
             offlineViewController.onDestroy();
         }
+        DjiConnectionManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
