@@ -102,10 +102,7 @@ public class DroneInfoJSONSerializer {
             // 0.
             droneInfo.approximateLatitude = jsonObject.optDouble("approximateLatitude", 0);
             droneInfo.approximateLongitude = jsonObject.optDouble("approximateLongitude", 0);
-            // optDouble without a default gives NaN for a missing or non-numeric value, unlike the
-            // 0 used by the neighbouring fields. The four camera parameters below behave the same
-            // way.
-            droneInfo.altitudeFromTakeoff = jsonObject.optDouble("altitudeFromTakeoff");
+            droneInfo.altitudeFromTakeoff = jsonObject.optDouble("altitudeFromTakeoff", 0);
             droneInfo.orientation = new DroneInfo.Orientation();
             droneInfo.orientation.pitch = jsonObject.optDouble("pitch", 0);
             droneInfo.orientation.roll = jsonObject.optDouble("roll", 0);
@@ -149,10 +146,11 @@ public class DroneInfoJSONSerializer {
                 droneInfo.sensorObstructionInfos = sensorObstructionInfos;
             }
             droneInfo.cameraExposureParameters = new DroneInfo.CameraExposureParameters();
-            droneInfo.cameraExposureParameters.aperture = jsonObject.optDouble("cameraParameterAperture");
-            droneInfo.cameraExposureParameters.exposureCompensation = jsonObject.optDouble("cameraParameterExposureCompensation");
-            droneInfo.cameraExposureParameters.iso = jsonObject.optDouble("cameraParameterIso");
-            droneInfo.cameraExposureParameters.shutterSpeed = jsonObject.optDouble("cameraParameterShutterSpeed");
+            // A missing camera value reads as -1, the value DjiPhantom3Pro gives an unknown one.
+            droneInfo.cameraExposureParameters.aperture = jsonObject.optDouble("cameraParameterAperture", -1);
+            droneInfo.cameraExposureParameters.exposureCompensation = jsonObject.optDouble("cameraParameterExposureCompensation", -1);
+            droneInfo.cameraExposureParameters.iso = jsonObject.optDouble("cameraParameterIso", -1);
+            droneInfo.cameraExposureParameters.shutterSpeed = jsonObject.optDouble("cameraParameterShutterSpeed", -1);
             // A missing rc value reads as -1 rather than 0.
             droneInfo.rcSignalQuality = jsonObject.optDouble("rcSignalQuality", -1);
             droneInfo.rcSignalStrength = jsonObject.optDouble("rcSignalStrength", -1);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torrorio.android.torrorio.R;
+import com.torrorio.android.torrorio.drones.DroneInfoJSONSerializer;
 import com.torrorio.android.torrorio.drones.MediaInfoUtil;
 import com.torrorio.android.torrorio.drones.nano.DroneInfo;
 import com.torrorio.android.torrorio.ui.waypoint.WaypointActivity;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,16 @@ public class DjiMediaDownloadTest {
         assertEquals(HOME_LONGITUDE, farOff.longitude, 1e-6);
         assertFalse(nearBy.droneInfoMismatch);
         assertEquals(nearByLatitude, nearBy.latitude, 0);
+    }
+
+    @Test
+    public void aLoggedFrameWithoutAltitudeKeepsItsOtherFieldsWhenWrittenAgain() throws Exception {
+        DroneInfo read = DroneInfoJSONSerializer.fromJSON(new JSONObject()
+                .put("latitude", HOME_LATITUDE).put("rcSignalStrength", 80));
+
+        JSONObject written = DroneInfoJSONSerializer.toJSON(read);
+        assertEquals(0, written.getDouble("altitudeFromTakeoff"), 0);
+        assertEquals(80, written.getDouble("rcSignalStrength"), 0);
     }
 
     @Test
