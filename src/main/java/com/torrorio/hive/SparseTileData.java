@@ -1,6 +1,7 @@
 package com.torrorio.hive;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class SparseTileData<DataType> extends TileData<DataType> {
 
     @Override
     public List<DataType> getAllData() {
-        return Arrays.asList(this.sparseData);
+        return this.sparseData == null ? Collections.<DataType>emptyList() : Arrays.asList(this.sparseData);
     }
 
     @Override
